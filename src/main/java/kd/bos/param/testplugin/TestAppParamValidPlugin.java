@@ -3,7 +3,7 @@
  * the reason as either plain text or a JSON-serialized AppParamMsgTip in the cancel message.
  * beforeCopyParamOperation checks the copy payload: copying all parameters cancels, and so do some
  * parameter keys, while one key throws instead. beforeDoOperation only acts on Donothing
- * operations whose option carries a JSON AppParamValidInfo under "paramvalid". The item key in
+ * operations whose option carries a JSON AppParamValidInfo under "paramValid". The item key in
  * that info chooses between a check of the per-parameter sync flags and a range check on the
  * current decimalfield value.
  */
@@ -89,8 +89,8 @@ public class TestAppParamValidPlugin extends AbstractFormPlugin implements IPara
 			// Stays empty when the option lacks the variable, so neither branch below runs and the
 			// operation goes ahead.
 			String opKey = "";
-			if (source1.getOption().containsVariable("paramvalid")){
-				String jsonStr = source1.getOption().getVariableValue("paramvalid");
+			if (source1.getOption().containsVariable("paramValid")){
+				String jsonStr = source1.getOption().getVariableValue("paramValid");
 				validInfo = SerializationUtils.fromJsonString(jsonStr, AppParamValidInfo.class);
 				opKey = validInfo.getItemKey();
 			}

@@ -274,13 +274,21 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     @Override
     public void itemClick(ItemClickEvent evt) {
         // A save is let through to the base handler only when the focused tree node is an app
-        // node; otherwise the click is dropped without any message. All other items go straight to
-        // the base handler.
+        // node; otherwise the click is dropped without any message. Sync runs on the open
+        // application parameter page. All other items go straight to the base handler.
         String itemKey = evt.getItemKey();
         if ("save".equals(itemKey)) {
             if (!checkIsAppNode()) {
                 return;
             }
+        }
+        if (BT_SYNC_PARAMS.equals(itemKey)) {
+            IFormView parameterView = getAppView(getStatus().getAppParamPageId());
+            if (parameterView != null) {
+                IDataModel dataModel = (IDataModel) parameterView.getService(IDataModel.class);
+                syncParam((IParameterModel) dataModel, dataModel.getDataEntity());
+            }
+            return;
         }
 
         super.itemClick(evt);
@@ -566,13 +574,13 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         if (source.getKey().equalsIgnoreCase(FIELD_ACTBOOK)) {
             ListShowParameter para = ShowFormHelper.createShowListForm("bd_accountbookstype", true);
             para.setMultiSelect(false);
-            CloseCallBack callback = new CloseCallBack("kd.bos.form.plugin.param.ParamConsolePlugin", FIELD_ACTBOOK);
+            CloseCallBack callback = new CloseCallBack("kd.bos.form.plugin.param.AppParamConsolePlugin", FIELD_ACTBOOK);
             para.setCloseCallBack(callback);
             getView().showForm(para);
         } else if (source.getKey().equalsIgnoreCase(FIELD_ACCTINGBOOK)) {
             ListShowParameter para = ShowFormHelper.createShowListForm("gl_accountbook", true);
             para.setMultiSelect(false);
-            CloseCallBack callback = new CloseCallBack("kd.bos.form.plugin.param.ParamConsolePlugin",
+            CloseCallBack callback = new CloseCallBack("kd.bos.form.plugin.param.AppParamConsolePlugin",
                     FIELD_ACCTINGBOOK);
             para.setCloseCallBack(callback);
             getView().showForm(para);
@@ -815,6 +823,9 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 oldOrgId = ((DynamicObject) oldOrg).getLong("id");
             }
 
+            if (chekIsDataChange(property, orgId, oldOrgId)) {
+                return;
+            }
             afterOrgPropChage(paramFormId, orgId);
         }
 
@@ -917,7 +928,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             if (this.isDataChanged(oldOrgId, 0L)) {//数据改变
                 this.getModel().initValue(property.getName(), oldOrgId);
                 ConfirmCallBackListener listener = new ConfirmCallBackListener(
-                        "orgchange_" + String.valueOf(orgId) + "_" + oldOrgId, ParamConsolePlugin.class.getName());
+                        "orgchange_" + String.valueOf(orgId) + "_" + oldOrgId, AppParamConsolePlugin.class.getName());
                 this.getView().showConfirm(
                         ResManager.loadKDString("数据已修改，是否保存？", "AppParamConsolePlugin_6", BOS_PARAMETER,
                                 new Object[0]), MessageBoxOptions.OKCancel, listener);

@@ -1,0 +1,33 @@
+// Stand-in for the platform's SimpleFilterRow.
+package kd.bos.entity.filter;
+
+/** One condition row of a filter grid (JSON bean). */
+public class SimpleFilterRow {
+	private String fieldName;
+	private String compareType;
+	private Object value;
+
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public String getCompareType() {
+		return compareType;
+	}
+
+	public void setCompareType(String compareType) {
+		this.compareType = compareType;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's Donothing.
+package kd.bos.entity.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class Donothing extends EntityOperate {
+	public Donothing(String operateKey, OperateOption option) {
+		super(operateKey, option);
+	}
+}

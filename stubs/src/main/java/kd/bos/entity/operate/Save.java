@@ -1,0 +1,10 @@
+// Stand-in for the platform's Save.
+package kd.bos.entity.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class Save extends EntityOperate {
+	public Save(String operateKey, OperateOption option) {
+		super(operateKey, option);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's BillParam.
+package kd.bos.entity.param;
+
+public class BillParam {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's TextProp.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+	public TextProp() {
+		setPropertyType(String.class);
+		setDefaultValue(null);
+	}
+}

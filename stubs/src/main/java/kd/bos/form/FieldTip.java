@@ -1,0 +1,53 @@
+// Stand-in for the platform's FieldTip.
+package kd.bos.form;
+
+import kd.bos.form.fieldtip.DeleteRule;
+
+public class FieldTip {
+	public enum FieldTipType { Error, Warning }
+
+	public enum FieldTipsLevel { Error, Warning, Info }
+
+	public enum FieldTipsTypes { notNull, others }
+
+	private final String level;
+	private final FieldTipsTypes type;
+	private final String fieldKey;
+	private final String tip;
+	private DeleteRule deleteRule;
+
+	public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
+		this.level = level.name();
+		this.type = type;
+		this.fieldKey = fieldKey;
+		this.tip = tip;
+	}
+
+	public FieldTip(FieldTipType tipType, String fieldKey, String tip) {
+		this(FieldTipsLevel.valueOf(tipType.name()), FieldTipsTypes.notNull, fieldKey, tip);
+	}
+
+	public String getLevel() {
+		return level;
+	}
+
+	public FieldTipsTypes getType() {
+		return type;
+	}
+
+	public String getFieldKey() {
+		return fieldKey;
+	}
+
+	public String getTip() {
+		return tip;
+	}
+
+	public DeleteRule getDeleteRule() {
+		return deleteRule;
+	}
+
+	public void setDeleteRule(DeleteRule deleteRule) {
+		this.deleteRule = deleteRule;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's IClientViewProxy.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+	void addAction(String name, Object param);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's MessageBoxOptions.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+	OKCancel
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's ShowFormHelper.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public class ShowFormHelper {
+	public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId(formId);
+		parameter.getOpenStyle().setShowType(ShowType.Modal);
+		return parameter;
+	}
+}

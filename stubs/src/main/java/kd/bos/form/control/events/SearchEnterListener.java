@@ -1,0 +1,6 @@
+// Stand-in for the platform's SearchEnterListener.
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+	void search(SearchEnterEvent evt);
+}

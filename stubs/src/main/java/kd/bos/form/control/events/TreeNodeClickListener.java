@@ -1,0 +1,6 @@
+// Stand-in for the platform's TreeNodeClickListener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+	void treeNodeClick(TreeNodeEvent evt);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's TreeNodeQueryListener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeQueryListener {
+	void queryTreeNodeChildren(TreeNodeEvent evt);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the platform's BeforeClosedEvent.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+	private boolean checkDataChange = true;
+
+	public BeforeClosedEvent(Object source) {
+		super(source);
+	}
+
+	public boolean isCheckDataChange() {
+		return checkDataChange;
+	}
+
+	public void setCheckDataChange(boolean checkDataChange) {
+		this.checkDataChange = checkDataChange;
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the platform's OrgEdit.
+package kd.bos.form.field;
+
+import kd.bos.mvc.form.FormView;
+
+public class OrgEdit extends BasedataEdit {
+	private String orgFunc;
+	private String viewTypeCache;
+
+	public OrgEdit(String key, FormView view, String refEntityId) {
+		super(key, view, refEntityId);
+	}
+
+	public String getOrgFunc() {
+		return orgFunc;
+	}
+
+	public void setOrgFunc(String orgFunc) {
+		this.orgFunc = orgFunc;
+	}
+
+	public String getViewTypeCache() {
+		return viewTypeCache;
+	}
+
+	public void setViewTypeCache(String viewTypeCache) {
+		this.viewTypeCache = viewTypeCache;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's Lang.
+package kd.bos.lang;
+
+public enum Lang {
+	zh_CN, en_US, zh_TW;
+
+	public String getLangTag() {
+		return name().replace('_', '-');
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform's EntityMetadata.
+package kd.bos.metadata.entity;
+
+import java.util.List;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntityMetadata {
+	private final String id;
+	private final List<EntityItem<?>> items;
+
+	public EntityMetadata(String id, List<EntityItem<?>> items) {
+		this.id = id;
+		this.items = items;
+	}
+
+	public String getId() { return id; }
+	public List<EntityItem<?>> getItems() { return items; }
+
+	public MainEntity getRootEntity() {
+		return (MainEntity) items.get(0);
+	}
+
+	public Field<?> getFieldByKey(String key) {
+		for (EntityItem<?> item : items) {
+			if (item instanceof Field && key != null && key.equalsIgnoreCase(item.getKey())) {
+				return (Field<?>) item;
+			}
+		}
+		return null;
+	}
+}

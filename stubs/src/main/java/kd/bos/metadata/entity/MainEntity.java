@@ -1,0 +1,5 @@
+// Stand-in for the platform's MainEntity.
+package kd.bos.metadata.entity;
+
+public class MainEntity extends EntityItem<MainEntity> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's MessagePublisher.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+	void publish(Object message);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's AdminType.
+package kd.bos.permission.model;
+
+public enum AdminType {
+	Administrator
+}

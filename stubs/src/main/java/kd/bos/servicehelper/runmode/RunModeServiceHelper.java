@@ -1,0 +1,16 @@
+// Stand-in for the platform's RunModeServiceHelper.
+package kd.bos.servicehelper.runmode;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+/** Blacklisted entity numbers from system property kd.runmode.blacklist (comma-separated), as SQL list text. */
+public class RunModeServiceHelper {
+	public static String getEntityNumFromBlacklist() {
+		String list = Arrays.stream(System.getProperty("kd.runmode.blacklist", "").split(","))
+				.map(String::trim).filter(s -> !s.isEmpty()).map(s -> "'" + s.replace("'", "''") + "'")
+				.collect(Collectors.joining(","));
+		// Blank text is one space, so an empty blacklist still makes a valid "not in (' ')".
+		return list.isEmpty() ? "' '" : list;
+	}
+}
