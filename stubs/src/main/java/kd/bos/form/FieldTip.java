@@ -10,14 +10,14 @@ public class FieldTip {
 
 	public enum FieldTipsTypes { notNull, others }
 
-	private final String level;
+	private final FieldTipsLevel level;
 	private final FieldTipsTypes type;
 	private final String fieldKey;
 	private final String tip;
 	private DeleteRule deleteRule;
 
 	public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {
-		this.level = level.name();
+		this.level = level;
 		this.type = type;
 		this.fieldKey = fieldKey;
 		this.tip = tip;
@@ -27,7 +27,7 @@ public class FieldTip {
 		this(FieldTipsLevel.valueOf(tipType.name()), FieldTipsTypes.notNull, fieldKey, tip);
 	}
 
-	public String getLevel() {
+	public FieldTipsLevel getLevel() {
 		return level;
 	}
 

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -205,15 +206,12 @@ public class FormDataModel extends AbstractFormDataModel {
 		return value instanceof Collection ? new ArrayList<>((Collection<?>) value) : List.of(value);
 	}
 
-	/** The referenced object by primary key (numeric text and numbers as Long), or null when not found. */
+	/** The referenced object by primary key (converted to the key's type), or null when not found. */
 	private static DynamicObject load(String entityId, Object id) {
-		Object pk = id;
-		if (id instanceof Number || (id instanceof String && ((String) id).matches("-?\\d+"))) {
-			pk = Long.valueOf(id.toString());
-		}
-		if (entityId == null || "".equals(pk)) {
+		if (entityId == null || "".equals(id)) {
 			return null;
 		}
+		Object pk = DcBinder.convert(id, EntityMetadataCache.getDataEntityType(entityId).getPrimaryKey().getPropertyType());
 		Map<Object, DynamicObject> found = BusinessDataServiceHelper.loadFromCache(new Object[] { pk }, entityId);
 		return found == null || found.isEmpty() ? null : found.values().iterator().next();
 	}

@@ -36,6 +36,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -76,6 +77,11 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
         // treeNodeClick(TreeNodeEvent).
         TreeView tree = getControl("systreeviewap");
         tree.addTreeNodeClickListener(this);
+        // Returning to the system tab reaches tabSelected only through this registration.
+        Tab tab = getControl("apptabap");
+        if (tab != null) {
+            tab.addTabSelectListener(this);
+        }
     }
 
     @Override

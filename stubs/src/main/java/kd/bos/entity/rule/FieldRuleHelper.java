@@ -3,13 +3,13 @@ package kd.bos.entity.rule;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.FieldProp;
 
 public class FieldRuleHelper {
 	/** A field must be entered when its metadata says so. */
 	public static boolean isMustInput(MainEntityType type, DynamicObject dataEntity, String fieldKey) {
 		IDataEntityProperty prop = type.getProperties().get(fieldKey);
-		return prop instanceof FieldProp && ((FieldProp) prop).isMustInput();
+		return prop instanceof DynamicProperty && ((DynamicProperty) prop).isMustInput();
 	}
 }

@@ -267,7 +267,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * Collects the source organization id and every target organization id from the multi-select
 	 * base data rows. For scope "1" it keeps only detail rows whose app id equals appFid and marks
 	 * the copy as partial with false. For example, rows for apps A, A and B with appFid A yield
-	 * two details. For scope "0" it marks a full copy with true and passes no details.
+	 * two details. For scope "0" it marks a full copy with true and passes an empty detail list.
 	 */
 	private ParamCopyDyObject buildParamCopyDyObj(String appFid) {
 		DynamicObject sourceOrgObj = (DynamicObject) this.getModel().getValue(SOURCE_ORG);
@@ -299,7 +299,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 			}
 			paramCopyDyObject = new ParamCopyDyObject(false, sourceId, targetOrgIdList, paramDetailDyObjList);
 		}else if("0".equals(paramScope)){
-			paramCopyDyObject = new ParamCopyDyObject(true, sourceId, targetOrgIdList, null);
+			paramCopyDyObject = new ParamCopyDyObject(true, sourceId, targetOrgIdList, new ArrayList<>(0));
 		}
 		return paramCopyDyObject;
 	}
