@@ -24,7 +24,7 @@ public class CacheFactory {
 
 	/** Empties every cache (for a run or a test). */
 	public void clearAll() {
-		distributed.clear();
+		distributed.values().forEach(DistributeSessionlessCache::clear);
 		local.clear();
 	}
 }

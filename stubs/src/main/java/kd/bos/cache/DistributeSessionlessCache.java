@@ -38,4 +38,8 @@ public class DistributeSessionlessCache {
 	public void removeType(String type) {
 		types.remove(type);
 	}
+
+	void clear() {
+		types.clear();
+	}
 }
