@@ -1,4 +1,4 @@
-// Stand-in for the platform's DataSet.
+// A stand-in for the platform's DataSet.
 package kd.bos.algo;
 
 import java.util.ArrayList;

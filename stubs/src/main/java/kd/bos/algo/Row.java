@@ -1,4 +1,4 @@
-// Stand-in for the platform's Row.
+// A stand-in for the platform's Row.
 package kd.bos.algo;
 
 import java.util.List;

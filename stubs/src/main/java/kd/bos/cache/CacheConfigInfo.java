@@ -1,4 +1,4 @@
-// Stand-in for the platform's CacheConfigInfo.
+// A stand-in for the platform's CacheConfigInfo.
 package kd.bos.cache;
 
 public class CacheConfigInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's CacheFactory.
+// A stand-in for the platform's CacheFactory.
 package kd.bos.cache;
 
 import java.util.Map;

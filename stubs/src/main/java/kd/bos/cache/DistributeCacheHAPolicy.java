@@ -1,4 +1,4 @@
-// Stand-in for the platform's DistributeCacheHAPolicy.
+// A stand-in for the platform's DistributeCacheHAPolicy.
 package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DistributeSessionlessCache.
+// A stand-in for the platform's DistributeSessionlessCache.
 package kd.bos.cache;
 
 import java.util.HashMap;

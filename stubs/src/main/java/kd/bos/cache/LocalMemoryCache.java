@@ -1,4 +1,4 @@
-// Stand-in for the platform's LocalMemoryCache.
+// A stand-in for the platform's LocalMemoryCache.
 package kd.bos.cache;
 
 import java.util.Map;

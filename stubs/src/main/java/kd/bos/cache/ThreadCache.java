@@ -1,4 +1,4 @@
-// Stand-in for the platform's ThreadCache.
+// A stand-in for the platform's ThreadCache.
 package kd.bos.cache;
 
 import java.util.HashMap;

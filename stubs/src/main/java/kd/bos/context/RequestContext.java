@@ -1,4 +1,4 @@
-// Stand-in for the platform's RequestContext.
+// A stand-in for the platform's RequestContext.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;

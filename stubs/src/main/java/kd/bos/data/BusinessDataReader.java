@@ -1,4 +1,4 @@
-// Stand-in for the platform's BusinessDataReader.
+// A stand-in for the platform's BusinessDataReader.
 package kd.bos.data;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParameterHelper.
+// A stand-in for the platform's ParameterHelper.
 package kd.bos.data;
 
 import java.text.SimpleDateFormat;

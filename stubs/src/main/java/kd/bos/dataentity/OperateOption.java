@@ -1,4 +1,4 @@
-// Stand-in for the platform's OperateOption.
+// A stand-in for the platform's OperateOption.
 package kd.bos.dataentity;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SqlParameter.
+// A stand-in for the platform's SqlParameter.
 package kd.bos.dataentity;
 
 /** One statement parameter: optional name, java.sql.Types code and value. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DB.
+// A stand-in for the platform's DB.
 package kd.bos.db;
 
 import java.io.InputStream;

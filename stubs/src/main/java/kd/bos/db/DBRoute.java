@@ -1,4 +1,4 @@
-// Stand-in for the platform's DBRoute.
+// A stand-in for the platform's DBRoute.
 package kd.bos.db;
 
 // All routes share the one in-memory database; a route only carries its name.

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ResultSetHandler.
+// A stand-in for the platform's ResultSetHandler.
 package kd.bos.db;
 
 import java.sql.ResultSet;

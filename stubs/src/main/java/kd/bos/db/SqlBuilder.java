@@ -1,4 +1,4 @@
-// Stand-in for the platform's SqlBuilder.
+// A stand-in for the platform's SqlBuilder.
 package kd.bos.db;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SqlParameter.
+// A stand-in for the platform's SqlParameter.
 package kd.bos.db;
 
 public class SqlParameter {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DLock.
+// A stand-in for the platform's DLock.
 package kd.bos.dlock;
 
 import java.util.Map;

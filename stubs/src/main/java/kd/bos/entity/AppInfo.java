@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppInfo.
+// A stand-in for the platform's AppInfo.
 package kd.bos.entity;
 
 /** An application (row of the app table T_META_BIZAPP). */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppMetadataCache.
+// A stand-in for the platform's AppMetadataCache.
 package kd.bos.entity;
 
 import kd.bos.db.DB;

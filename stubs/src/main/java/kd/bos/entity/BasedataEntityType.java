@@ -1,4 +1,4 @@
-// Stand-in for the platform's BasedataEntityType.
+// A stand-in for the platform's BasedataEntityType.
 package kd.bos.entity;
 
 /** An entity whose records are referenced by basedata fields; shown by number and name. */

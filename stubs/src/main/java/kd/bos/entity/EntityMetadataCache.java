@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntityMetadataCache.
+// A stand-in for the platform's EntityMetadataCache.
 package kd.bos.entity;
 
 import java.math.BigDecimal;

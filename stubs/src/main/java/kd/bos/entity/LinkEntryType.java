@@ -1,4 +1,4 @@
-// Stand-in for the platform's LinkEntryType.
+// A stand-in for the platform's LinkEntryType.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MainEntityType.
+// A stand-in for the platform's MainEntityType.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ValueMapItem.
+// A stand-in for the platform's ValueMapItem.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ErrorCode.
+// A stand-in for the platform's ErrorCode.
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's KDException.
+// A stand-in for the platform's KDException.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's CloseCallBack.
+// A stand-in for the platform's CloseCallBack.
 package kd.bos.form;
 
 /** Names who receives a child page's return data: a plugin instance or a plugin class name (or a field edit for F7). */

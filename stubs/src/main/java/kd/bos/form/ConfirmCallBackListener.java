@@ -1,4 +1,4 @@
-// Stand-in for the platform's ConfirmCallBackListener.
+// A stand-in for the platform's ConfirmCallBackListener.
 package kd.bos.form;
 
 /** Names the plugin (instance or class name) whose confirmCallBack receives the answer. */

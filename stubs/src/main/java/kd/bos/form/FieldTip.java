@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldTip.
+// A stand-in for the platform's FieldTip.
 package kd.bos.form;
 
 import kd.bos.form.fieldtip.DeleteRule;

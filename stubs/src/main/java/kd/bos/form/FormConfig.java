@@ -1,4 +1,4 @@
-// Stand-in for the platform's FormConfig.
+// A stand-in for the platform's FormConfig.
 package kd.bos.form;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FormMetadataCache.
+// A stand-in for the platform's FormMetadataCache.
 package kd.bos.form;
 
 import java.util.ArrayList;

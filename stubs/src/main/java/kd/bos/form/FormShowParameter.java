@@ -1,4 +1,4 @@
-// Stand-in for the platform's FormShowParameter.
+// A stand-in for the platform's FormShowParameter.
 package kd.bos.form;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IClientViewProxy.
+// A stand-in for the platform's IClientViewProxy.
 package kd.bos.form;
 
 public interface IClientViewProxy {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IFormView.
+// A stand-in for the platform's IFormView.
 package kd.bos.form;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IPageCache.
+// A stand-in for the platform's IPageCache.
 package kd.bos.form;
 
 public interface IPageCache {

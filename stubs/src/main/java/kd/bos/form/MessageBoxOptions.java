@@ -1,4 +1,4 @@
-// Stand-in for the platform's MessageBoxOptions.
+// A stand-in for the platform's MessageBoxOptions.
 package kd.bos.form;
 
 public enum MessageBoxOptions {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MessageBoxResult.
+// A stand-in for the platform's MessageBoxResult.
 package kd.bos.form;
 
 public enum MessageBoxResult {

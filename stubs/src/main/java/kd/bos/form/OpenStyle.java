@@ -1,4 +1,4 @@
-// Stand-in for the platform's OpenStyle.
+// A stand-in for the platform's OpenStyle.
 package kd.bos.form;
 
 public class OpenStyle {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ShowFormHelper.
+// A stand-in for the platform's ShowFormHelper.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ShowType.
+// A stand-in for the platform's ShowType.
 package kd.bos.form;
 
 public enum ShowType {

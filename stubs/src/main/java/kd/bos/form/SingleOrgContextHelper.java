@@ -1,4 +1,4 @@
-// Stand-in for the platform's SingleOrgContextHelper.
+// A stand-in for the platform's SingleOrgContextHelper.
 package kd.bos.form;
 
 public class SingleOrgContextHelper {

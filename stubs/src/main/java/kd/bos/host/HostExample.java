@@ -1,4 +1,4 @@
-// Stand-in for the platform's host: replays an event script on the form runtime and prints what the client is told.
+// A stand-in for the platform's host: replays an event script on the form runtime and prints what the client is told.
 package kd.bos.host;
 
 import java.io.PrintStream;

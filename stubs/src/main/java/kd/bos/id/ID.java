@@ -1,4 +1,4 @@
-// Stand-in for the platform's ID.
+// A stand-in for the platform's ID.
 package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Lang.
+// A stand-in for the platform's Lang.
 package kd.bos.lang;
 
 public enum Lang {

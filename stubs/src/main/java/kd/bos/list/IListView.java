@@ -1,4 +1,4 @@
-// Stand-in for the platform's IListView.
+// A stand-in for the platform's IListView.
 package kd.bos.list;
 
 import kd.bos.form.IFormView;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListFilterParameter.
+// A stand-in for the platform's ListFilterParameter.
 package kd.bos.list;
 
 import java.util.ArrayList;

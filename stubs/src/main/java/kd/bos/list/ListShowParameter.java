@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListShowParameter.
+// A stand-in for the platform's ListShowParameter.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Log.
+// A stand-in for the platform's Log.
 package kd.bos.logging;
 
 /** Writes to stderr at or above the level in system property kd.log.level (DEBUG, INFO, WARN, ERROR); quiet when unset. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's LogFactory.
+// A stand-in for the platform's LogFactory.
 package kd.bos.logging;
 
 public class LogFactory {

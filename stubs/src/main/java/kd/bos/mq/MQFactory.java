@@ -1,4 +1,4 @@
-// Stand-in for the platform's MQFactory.
+// A stand-in for the platform's MQFactory.
 package kd.bos.mq;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MessagePublisher.
+// A stand-in for the platform's MessagePublisher.
 package kd.bos.mq;
 
 public interface MessagePublisher {

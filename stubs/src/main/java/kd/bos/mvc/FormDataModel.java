@@ -1,4 +1,4 @@
-// Stand-in for the platform's FormDataModel.
+// A stand-in for the platform's FormDataModel.
 package kd.bos.mvc;
 
 import java.util.ArrayList;

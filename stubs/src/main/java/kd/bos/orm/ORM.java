@@ -1,4 +1,4 @@
-// Stand-in for the platform's ORM.
+// A stand-in for the platform's ORM.
 package kd.bos.orm;
 
 import java.math.BigDecimal;

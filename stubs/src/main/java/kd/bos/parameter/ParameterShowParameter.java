@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParameterShowParameter.
+// A stand-in for the platform's ParameterShowParameter.
 package kd.bos.parameter;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DispatchService.
+// A stand-in for the platform's DispatchService.
 package kd.bos.service;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ServiceFactory.
+// A stand-in for the platform's ServiceFactory.
 package kd.bos.service;
 
 import java.util.Map;

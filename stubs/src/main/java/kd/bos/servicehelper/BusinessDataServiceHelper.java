@@ -1,4 +1,4 @@
-// Stand-in for the platform's BusinessDataServiceHelper.
+// A stand-in for the platform's BusinessDataServiceHelper.
 package kd.bos.servicehelper;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's QueryServiceHelper.
+// A stand-in for the platform's QueryServiceHelper.
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SystemPropertyUtils.
+// A stand-in for the platform's SystemPropertyUtils.
 package kd.bos.session;
 
 /** Reads Java system properties: "<key>.<tenant>" first, then "<key>". */

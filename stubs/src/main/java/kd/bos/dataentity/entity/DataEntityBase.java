@@ -1,4 +1,4 @@
-// Stand-in for the platform's DataEntityBase.
+// A stand-in for the platform's DataEntityBase.
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityType;

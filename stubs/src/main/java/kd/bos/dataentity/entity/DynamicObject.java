@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObject.
+// A stand-in for the platform's DynamicObject.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObjectCollection.
+// A stand-in for the platform's DynamicObjectCollection.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;

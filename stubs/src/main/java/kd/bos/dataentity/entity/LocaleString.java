@@ -1,4 +1,4 @@
-// Stand-in for the platform's LocaleString.
+// A stand-in for the platform's LocaleString.
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IDataEntityProperty.
+// A stand-in for the platform's IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;

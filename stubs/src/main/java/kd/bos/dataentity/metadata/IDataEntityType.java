@@ -1,4 +1,4 @@
-// Stand-in for the platform's IDataEntityType.
+// A stand-in for the platform's IDataEntityType.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ResManager.
+// A stand-in for the platform's ResManager.
 package kd.bos.dataentity.resource;
 
 /** Returns the given default text (formatted with the arguments when there are any). */

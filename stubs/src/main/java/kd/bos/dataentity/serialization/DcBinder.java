@@ -1,4 +1,4 @@
-// Stand-in for the platform's DcBinder.
+// A stand-in for the platform's DcBinder.
 package kd.bos.dataentity.serialization;
 
 import java.math.BigDecimal;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DcJsonSerializer.
+// A stand-in for the platform's DcJsonSerializer.
 package kd.bos.dataentity.serialization;
 
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SerializationUtils.
+// A stand-in for the platform's SerializationUtils.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ObjectUtils.
+// A stand-in for the platform's ObjectUtils.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;

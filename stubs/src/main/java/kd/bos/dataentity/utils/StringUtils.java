@@ -1,4 +1,4 @@
-// Stand-in for the platform's StringUtils.
+// A stand-in for the platform's StringUtils.
 package kd.bos.dataentity.utils;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TX.
+// A stand-in for the platform's TX.
 package kd.bos.db.tx;
 
 public class TX {

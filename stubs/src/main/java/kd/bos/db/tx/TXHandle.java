@@ -1,4 +1,4 @@
-// Stand-in for the platform's TXHandle.
+// A stand-in for the platform's TXHandle.
 package kd.bos.db.tx;
 
 import java.sql.Connection;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppCache.
+// A stand-in for the platform's AppCache.
 package kd.bos.entity.cache;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's CacheKeyUtil.
+// A stand-in for the platform's CacheKeyUtil.
 package kd.bos.entity.cache;
 
 import kd.bos.context.RequestContext;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IAppCache.
+// A stand-in for the platform's IAppCache.
 package kd.bos.entity.cache;
 
 public interface IAppCache {

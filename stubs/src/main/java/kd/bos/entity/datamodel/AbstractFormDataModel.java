@@ -1,4 +1,4 @@
-// Stand-in for the platform's AbstractFormDataModel.
+// A stand-in for the platform's AbstractFormDataModel.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IDataModel.
+// A stand-in for the platform's IDataModel.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;

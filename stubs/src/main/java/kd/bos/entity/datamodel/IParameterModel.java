@@ -1,4 +1,4 @@
-// Stand-in for the platform's IParameterModel.
+// A stand-in for the platform's IParameterModel.
 package kd.bos.entity.datamodel;
 
 public interface IParameterModel {

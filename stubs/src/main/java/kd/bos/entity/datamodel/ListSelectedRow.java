@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListSelectedRow.
+// A stand-in for the platform's ListSelectedRow.
 package kd.bos.entity.datamodel;
 
 /** A row picked in a list; whole-number keys are kept as Long (also after a JSON round trip). */

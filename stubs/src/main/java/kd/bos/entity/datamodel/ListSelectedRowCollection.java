@@ -1,4 +1,4 @@
-// Stand-in for the platform's ListSelectedRowCollection.
+// A stand-in for the platform's ListSelectedRowCollection.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

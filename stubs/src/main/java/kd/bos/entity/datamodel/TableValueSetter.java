@@ -1,4 +1,4 @@
-// Stand-in for the platform's TableValueSetter.
+// A stand-in for the platform's TableValueSetter.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FilterCondition.
+// A stand-in for the platform's FilterCondition.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

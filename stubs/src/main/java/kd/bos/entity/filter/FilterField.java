@@ -1,4 +1,4 @@
-// Stand-in for the platform's FilterField.
+// A stand-in for the platform's FilterField.
 package kd.bos.entity.filter;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SimpleFilterRow.
+// A stand-in for the platform's SimpleFilterRow.
 package kd.bos.entity.filter;
 
 /** One condition row of a filter grid (JSON bean). */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Donothing.
+// A stand-in for the platform's Donothing.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;

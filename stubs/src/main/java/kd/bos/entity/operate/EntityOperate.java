@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntityOperate.
+// A stand-in for the platform's EntityOperate.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Save.
+// A stand-in for the platform's Save.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;

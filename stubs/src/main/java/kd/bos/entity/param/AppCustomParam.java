@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppCustomParam.
+// A stand-in for the platform's AppCustomParam.
 package kd.bos.entity.param;
 
 import java.util.HashSet;

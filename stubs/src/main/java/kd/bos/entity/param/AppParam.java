@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppParam.
+// A stand-in for the platform's AppParam.
 package kd.bos.entity.param;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BillParam.
+// A stand-in for the platform's BillParam.
 package kd.bos.entity.param;
 
 public class BillParam {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's CustomParam.
+// A stand-in for the platform's CustomParam.
 package kd.bos.entity.param;
 
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParamConvert.
+// A stand-in for the platform's ParamConvert.
 package kd.bos.entity.param;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParamKey.
+// A stand-in for the platform's ParamKey.
 package kd.bos.entity.param;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParamPublishObject.
+// A stand-in for the platform's ParamPublishObject.
 package kd.bos.entity.param;
 
 /** The parameter form a cloud or an app binds (bean). */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParamRow.
+// A stand-in for the platform's ParamRow.
 package kd.bos.entity.param;
 
 public class ParamRow {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's AttachmentProp.
+// A stand-in for the platform's AttachmentProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BasedataProp.
+// A stand-in for the platform's BasedataProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;

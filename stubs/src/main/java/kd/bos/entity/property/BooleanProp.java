@@ -1,4 +1,4 @@
-// Stand-in for the platform's BooleanProp.
+// A stand-in for the platform's BooleanProp.
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ComboProp.
+// A stand-in for the platform's ComboProp.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;

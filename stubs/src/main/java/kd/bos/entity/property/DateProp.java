@@ -1,4 +1,4 @@
-// Stand-in for the platform's DateProp.
+// A stand-in for the platform's DateProp.
 package kd.bos.entity.property;
 
 import java.util.Date;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DateTimeProp.
+// A stand-in for the platform's DateTimeProp.
 package kd.bos.entity.property;
 
 import java.util.Date;

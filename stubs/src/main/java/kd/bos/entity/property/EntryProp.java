@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntryProp.
+// A stand-in for the platform's EntryProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldDefValue.
+// A stand-in for the platform's FieldDefValue.
 package kd.bos.entity.property;
 
 /** A structured default: a variable name (e.g. the current time), or a formula and its function parameter. */

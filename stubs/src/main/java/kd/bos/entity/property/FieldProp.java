@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldProp.
+// A stand-in for the platform's FieldProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;

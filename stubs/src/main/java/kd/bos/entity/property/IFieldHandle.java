@@ -1,4 +1,4 @@
-// Stand-in for the platform's IFieldHandle.
+// A stand-in for the platform's IFieldHandle.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ItemClassProp.
+// A stand-in for the platform's ItemClassProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;

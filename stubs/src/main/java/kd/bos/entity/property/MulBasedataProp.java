@@ -1,4 +1,4 @@
-// Stand-in for the platform's MulBasedataProp.
+// A stand-in for the platform's MulBasedataProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MulComboProp.
+// A stand-in for the platform's MulComboProp.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;

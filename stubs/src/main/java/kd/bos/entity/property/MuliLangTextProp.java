@@ -1,4 +1,4 @@
-// Stand-in for the platform's MuliLangTextProp.
+// A stand-in for the platform's MuliLangTextProp.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;

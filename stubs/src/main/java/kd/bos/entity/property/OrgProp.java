@@ -1,4 +1,4 @@
-// Stand-in for the platform's OrgProp.
+// A stand-in for the platform's OrgProp.
 package kd.bos.entity.property;
 
 public class OrgProp extends BasedataProp {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's PrintCountProp.
+// A stand-in for the platform's PrintCountProp.
 package kd.bos.entity.property;
 
 public class PrintCountProp extends FieldProp {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TextProp.
+// A stand-in for the platform's TextProp.
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TimeProp.
+// A stand-in for the platform's TimeProp.
 package kd.bos.entity.property;
 
 public class TimeProp extends FieldProp {

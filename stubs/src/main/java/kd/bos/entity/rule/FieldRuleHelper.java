@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldRuleHelper.
+// A stand-in for the platform's FieldRuleHelper.
 package kd.bos.entity.rule;
 
 import kd.bos.dataentity.entity.DynamicObject;

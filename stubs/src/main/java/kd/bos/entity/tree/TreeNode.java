@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeNode.
+// A stand-in for the platform's TreeNode.
 package kd.bos.entity.tree;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ValidateResult.
+// A stand-in for the platform's ValidateResult.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ValidateResultCollection.
+// A stand-in for the platform's ValidateResultCollection.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Tab.
+// A stand-in for the platform's Tab.
 package kd.bos.form.container;
 
 import java.util.ArrayList;

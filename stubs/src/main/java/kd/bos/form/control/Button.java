@@ -1,4 +1,4 @@
-// Stand-in for the platform's Button.
+// A stand-in for the platform's Button.
 package kd.bos.form.control;
 
 import kd.bos.mvc.form.FormView;

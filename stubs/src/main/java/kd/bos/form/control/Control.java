@@ -1,4 +1,4 @@
-// Stand-in for the platform's Control.
+// A stand-in for the platform's Control.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FilterGrid.
+// A stand-in for the platform's FilterGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Search.
+// A stand-in for the platform's Search.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Toolbar.
+// A stand-in for the platform's Toolbar.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

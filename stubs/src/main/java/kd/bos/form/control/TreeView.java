@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeView.
+// A stand-in for the platform's TreeView.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

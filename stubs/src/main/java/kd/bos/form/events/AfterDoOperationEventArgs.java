@@ -1,4 +1,4 @@
-// Stand-in for the platform's AfterDoOperationEventArgs.
+// A stand-in for the platform's AfterDoOperationEventArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeClosedEvent.
+// A stand-in for the platform's BeforeClosedEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

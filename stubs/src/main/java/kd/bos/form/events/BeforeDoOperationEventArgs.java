@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeDoOperationEventArgs.
+// A stand-in for the platform's BeforeDoOperationEventArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;

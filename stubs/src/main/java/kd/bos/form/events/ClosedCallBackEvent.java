@@ -1,4 +1,4 @@
-// Stand-in for the platform's ClosedCallBackEvent.
+// A stand-in for the platform's ClosedCallBackEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

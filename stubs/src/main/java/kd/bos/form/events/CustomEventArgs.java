@@ -1,4 +1,4 @@
-// Stand-in for the platform's CustomEventArgs.
+// A stand-in for the platform's CustomEventArgs.
 package kd.bos.form.events;
 
 import java.util.EventObject;

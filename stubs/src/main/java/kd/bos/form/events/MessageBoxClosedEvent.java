@@ -1,4 +1,4 @@
-// Stand-in for the platform's MessageBoxClosedEvent.
+// A stand-in for the platform's MessageBoxClosedEvent.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BasedataEdit.
+// A stand-in for the platform's BasedataEdit.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

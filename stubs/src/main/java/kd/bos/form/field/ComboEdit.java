@@ -1,4 +1,4 @@
-// Stand-in for the platform's ComboEdit.
+// A stand-in for the platform's ComboEdit.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

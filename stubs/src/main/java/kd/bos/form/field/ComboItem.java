@@ -1,4 +1,4 @@
-// Stand-in for the platform's ComboItem.
+// A stand-in for the platform's ComboItem.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DecimalEdit.
+// A stand-in for the platform's DecimalEdit.
 package kd.bos.form.field;
 
 import kd.bos.mvc.form.FormView;

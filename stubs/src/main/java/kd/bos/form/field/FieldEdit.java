@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldEdit.
+// A stand-in for the platform's FieldEdit.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MulBasedataEdit.
+// A stand-in for the platform's MulBasedataEdit.
 package kd.bos.form.field;
 
 import kd.bos.mvc.form.FormView;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DeleteRule.
+// A stand-in for the platform's DeleteRule.
 package kd.bos.form.fieldtip;
 
 import java.util.List;

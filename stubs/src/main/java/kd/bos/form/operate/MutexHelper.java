@@ -1,4 +1,4 @@
-// Stand-in for the platform's MutexHelper.
+// A stand-in for the platform's MutexHelper.
 package kd.bos.form.operate;
 
 public class MutexHelper {

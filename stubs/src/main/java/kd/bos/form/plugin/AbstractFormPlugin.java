@@ -1,4 +1,4 @@
-// Stand-in for the platform's AbstractFormPlugin.
+// A stand-in for the platform's AbstractFormPlugin.
 package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.IDataModel;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IFormPlugin.
+// A stand-in for the platform's IFormPlugin.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;

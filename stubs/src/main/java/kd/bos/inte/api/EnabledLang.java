@@ -1,4 +1,4 @@
-// Stand-in for the platform's EnabledLang.
+// A stand-in for the platform's EnabledLang.
 package kd.bos.inte.api;
 
 public class EnabledLang {

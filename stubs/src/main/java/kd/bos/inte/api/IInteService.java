@@ -1,4 +1,4 @@
-// Stand-in for the platform's IInteService.
+// A stand-in for the platform's IInteService.
 package kd.bos.inte.api;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's AppLogInfo.
+// A stand-in for the platform's AppLogInfo.
 package kd.bos.log.api;
 
 import java.util.Date;

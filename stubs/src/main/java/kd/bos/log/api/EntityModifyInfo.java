@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntityModifyInfo.
+// A stand-in for the platform's EntityModifyInfo.
 package kd.bos.log.api;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's FieldModifyInfo.
+// A stand-in for the platform's FieldModifyInfo.
 package kd.bos.log.api;
 
 public class FieldModifyInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ILogService.
+// A stand-in for the platform's ILogService.
 package kd.bos.log.api;
 
 import java.util.List;

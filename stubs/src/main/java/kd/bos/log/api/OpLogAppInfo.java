@@ -1,4 +1,4 @@
-// Stand-in for the platform's OpLogAppInfo.
+// A stand-in for the platform's OpLogAppInfo.
 package kd.bos.log.api;
 
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MetaCategory.
+// A stand-in for the platform's MetaCategory.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MetadataDao.
+// A stand-in for the platform's MetadataDao.
 package kd.bos.metadata.dao;
 
 import java.io.File;

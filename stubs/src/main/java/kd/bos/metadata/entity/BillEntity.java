@@ -1,4 +1,4 @@
-// Stand-in for the platform's BillEntity.
+// A stand-in for the platform's BillEntity.
 package kd.bos.metadata.entity;
 
 /** A bill's root entity; getBillParameter() is the number of its bill parameter form. */

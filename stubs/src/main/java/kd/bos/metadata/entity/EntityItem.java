@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntityItem.
+// A stand-in for the platform's EntityItem.
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntityMetadata.
+// A stand-in for the platform's EntityMetadata.
 package kd.bos.metadata.entity;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MainEntity.
+// A stand-in for the platform's MainEntity.
 package kd.bos.metadata.entity;
 
 public class MainEntity extends EntityItem<MainEntity> {

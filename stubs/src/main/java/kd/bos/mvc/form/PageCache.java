@@ -1,4 +1,4 @@
-// Stand-in for the platform's PageCache.
+// A stand-in for the platform's PageCache.
 package kd.bos.mvc.form;
 
 import java.util.LinkedHashMap;

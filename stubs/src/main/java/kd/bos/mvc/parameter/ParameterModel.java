@@ -1,4 +1,4 @@
-// Stand-in for the platform's ParameterModel.
+// A stand-in for the platform's ParameterModel.
 package kd.bos.mvc.parameter;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's IOrgService.
+// A stand-in for the platform's IOrgService.
 package kd.bos.org.api;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's Utils.
+// A stand-in for the platform's Utils.
 package kd.bos.org.utils;
 
 import java.util.List;

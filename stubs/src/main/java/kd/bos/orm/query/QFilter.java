@@ -1,4 +1,4 @@
-// Stand-in for the platform's QFilter.
+// A stand-in for the platform's QFilter.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;

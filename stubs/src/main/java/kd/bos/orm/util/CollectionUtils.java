@@ -1,4 +1,4 @@
-// Stand-in for the platform's CollectionUtils.
+// A stand-in for the platform's CollectionUtils.
 package kd.bos.orm.util;
 
 import java.util.Collection;

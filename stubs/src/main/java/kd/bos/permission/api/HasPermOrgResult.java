@@ -1,4 +1,4 @@
-// Stand-in for the platform's HasPermOrgResult.
+// A stand-in for the platform's HasPermOrgResult.
 package kd.bos.permission.api;
 
 import java.util.List;

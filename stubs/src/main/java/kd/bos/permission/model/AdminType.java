@@ -1,4 +1,4 @@
-// Stand-in for the platform's AdminType.
+// A stand-in for the platform's AdminType.
 package kd.bos.permission.model;
 
 public enum AdminType {

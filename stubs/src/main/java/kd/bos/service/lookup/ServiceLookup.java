@@ -1,4 +1,4 @@
-// Stand-in for the platform's ServiceLookup.
+// A stand-in for the platform's ServiceLookup.
 package kd.bos.service.lookup;
 
 import kd.bos.service.DispatchService;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BizAppServiceHelp.
+// A stand-in for the platform's BizAppServiceHelp.
 package kd.bos.servicehelper.devportal;
 
 import java.util.ArrayList;

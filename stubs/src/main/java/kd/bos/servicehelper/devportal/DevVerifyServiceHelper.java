@@ -1,4 +1,4 @@
-// Stand-in for the platform's DevVerifyServiceHelper.
+// A stand-in for the platform's DevVerifyServiceHelper.
 package kd.bos.servicehelper.devportal;
 
 /** OEM switch: system property kd.oem=true. */

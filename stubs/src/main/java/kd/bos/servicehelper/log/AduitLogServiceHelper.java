@@ -1,4 +1,4 @@
-// Stand-in for the platform's AduitLogServiceHelper.
+// A stand-in for the platform's AduitLogServiceHelper.
 package kd.bos.servicehelper.log;
 
 import java.util.ArrayList;

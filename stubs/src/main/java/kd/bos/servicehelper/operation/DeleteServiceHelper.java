@@ -1,4 +1,4 @@
-// Stand-in for the platform's DeleteServiceHelper.
+// A stand-in for the platform's DeleteServiceHelper.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

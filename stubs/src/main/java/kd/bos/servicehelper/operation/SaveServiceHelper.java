@@ -1,4 +1,4 @@
-// Stand-in for the platform's SaveServiceHelper.
+// A stand-in for the platform's SaveServiceHelper.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

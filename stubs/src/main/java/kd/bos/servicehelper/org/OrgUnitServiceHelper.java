@@ -1,4 +1,4 @@
-// Stand-in for the platform's OrgUnitServiceHelper.
+// A stand-in for the platform's OrgUnitServiceHelper.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayDeque;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SystemParamServiceHelper.
+// A stand-in for the platform's SystemParamServiceHelper.
 package kd.bos.servicehelper.parameter;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's PermissionServiceHelper.
+// A stand-in for the platform's PermissionServiceHelper.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's RunModeServiceHelper.
+// A stand-in for the platform's RunModeServiceHelper.
 package kd.bos.servicehelper.runmode;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's UserConfigServiceHelper.
+// A stand-in for the platform's UserConfigServiceHelper.
 package kd.bos.servicehelper.user;
 
 import kd.bos.db.DB;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeNodeFilter.
+// A stand-in for the platform's TreeNodeFilter.
 package kd.bos.svc.util;
 
 import java.util.ArrayList;

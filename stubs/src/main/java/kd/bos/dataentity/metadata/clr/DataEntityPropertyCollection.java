@@ -1,4 +1,4 @@
-// Stand-in for the platform's DataEntityPropertyCollection.
+// A stand-in for the platform's DataEntityPropertyCollection.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicCollectionProperty.
+// A stand-in for the platform's DynamicCollectionProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicComplexProperty.
+// A stand-in for the platform's DynamicComplexProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 /** A property holding one referenced DynamicObject. */

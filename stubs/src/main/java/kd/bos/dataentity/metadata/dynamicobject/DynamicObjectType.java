@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObjectType.
+// A stand-in for the platform's DynamicObjectType.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

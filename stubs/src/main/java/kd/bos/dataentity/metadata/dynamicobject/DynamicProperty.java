@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicProperty.
+// A stand-in for the platform's DynamicProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

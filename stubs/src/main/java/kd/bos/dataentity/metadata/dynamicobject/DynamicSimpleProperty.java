@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicSimpleProperty.
+// A stand-in for the platform's DynamicSimpleProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's MultiLangEnumBridge.
+// A stand-in for the platform's MultiLangEnumBridge.
 package kd.bos.dataentity.resource.promptenum;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's ChangeData.
+// A stand-in for the platform's ChangeData.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's PropertyChangedArgs.
+// A stand-in for the platform's PropertyChangedArgs.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's OperateErrorInfo.
+// A stand-in for the platform's OperateErrorInfo.
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {

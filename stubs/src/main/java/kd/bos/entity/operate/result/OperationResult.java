@@ -1,4 +1,4 @@
-// Stand-in for the platform's OperationResult.
+// A stand-in for the platform's OperationResult.
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ValidateResultCollection;

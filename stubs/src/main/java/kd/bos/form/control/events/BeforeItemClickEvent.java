@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeItemClickEvent.
+// A stand-in for the platform's BeforeItemClickEvent.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {

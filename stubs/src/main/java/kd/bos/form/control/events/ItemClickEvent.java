@@ -1,4 +1,4 @@
-// Stand-in for the platform's ItemClickEvent.
+// A stand-in for the platform's ItemClickEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

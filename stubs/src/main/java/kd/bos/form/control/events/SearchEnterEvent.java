@@ -1,4 +1,4 @@
-// Stand-in for the platform's SearchEnterEvent.
+// A stand-in for the platform's SearchEnterEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SearchEnterListener.
+// A stand-in for the platform's SearchEnterListener.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {

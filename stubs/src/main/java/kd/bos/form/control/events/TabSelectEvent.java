@@ -1,4 +1,4 @@
-// Stand-in for the platform's TabSelectEvent.
+// A stand-in for the platform's TabSelectEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

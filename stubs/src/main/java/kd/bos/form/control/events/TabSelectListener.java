@@ -1,4 +1,4 @@
-// Stand-in for the platform's TabSelectListener.
+// A stand-in for the platform's TabSelectListener.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeNodeClickListener.
+// A stand-in for the platform's TreeNodeClickListener.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {

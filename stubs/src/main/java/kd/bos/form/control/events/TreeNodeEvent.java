@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeNodeEvent.
+// A stand-in for the platform's TreeNodeEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

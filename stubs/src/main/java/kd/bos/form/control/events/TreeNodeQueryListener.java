@@ -1,4 +1,4 @@
-// Stand-in for the platform's TreeNodeQueryListener.
+// A stand-in for the platform's TreeNodeQueryListener.
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {

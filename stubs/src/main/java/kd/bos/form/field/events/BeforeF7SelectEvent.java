@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeF7SelectEvent.
+// A stand-in for the platform's BeforeF7SelectEvent.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeF7SelectListener.
+// A stand-in for the platform's BeforeF7SelectListener.
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeFilterF7SelectEvent.
+// A stand-in for the platform's BeforeFilterF7SelectEvent.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BeforeFilterF7SelectListener.
+// A stand-in for the platform's BeforeFilterF7SelectListener.
 package kd.bos.form.field.events;
 
 public interface BeforeFilterF7SelectListener {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's LocalCacheUtils.
+// A stand-in for the platform's LocalCacheUtils.
 package kd.bos.form.plugin.utils;
 
 import java.util.Map;

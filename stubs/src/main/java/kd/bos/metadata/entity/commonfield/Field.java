@@ -1,4 +1,4 @@
-// Stand-in for the platform's Field.
+// A stand-in for the platform's Field.
 package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.metadata.entity.EntityItem;

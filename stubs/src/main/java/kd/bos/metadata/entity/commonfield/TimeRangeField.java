@@ -1,4 +1,4 @@
-// Stand-in for the platform's TimeRangeField.
+// A stand-in for the platform's TimeRangeField.
 package kd.bos.metadata.entity.commonfield;
 
 /** A start/end date pair; the dates are the entity's properties getStartDateFieldKey() and getEndDateFieldKey(). */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's SingleORM.
+// A stand-in for the platform's SingleORM.
 package kd.bos.orm.query.dataentity;
 
 import java.sql.ResultSetMetaData;
