@@ -1,6 +1,8 @@
 // A stand-in for the platform's ListSelectedRow.
 package kd.bos.entity.datamodel;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /** A row picked in a list; whole-number keys are kept as Long (also after a JSON round trip). */
 public class ListSelectedRow {
 	private Object primaryKeyValue;
@@ -18,6 +20,7 @@ public class ListSelectedRow {
 		return primaryKeyValue;
 	}
 
+	@JsonProperty("primaryKeyValue")
 	public void setPrimaryKeyValue(Object value) {
 		this.primaryKeyValue = value instanceof Integer ? Long.valueOf((Integer) value) : value;
 	}
