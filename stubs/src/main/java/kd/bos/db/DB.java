@@ -149,9 +149,7 @@ public class DB {
         }
         for (int i = 0; i < params.length; i++) {
             Object p = params[i];
-            if (p instanceof SqlParameter sp) {
-                bindOne(ps, i + 1, sp.getDbType(), sp.getValue());
-            } else if (p instanceof kd.bos.dataentity.SqlParameter sp) {
+            if (p instanceof kd.bos.dataentity.SqlParameter sp) {
                 bindOne(ps, i + 1, sp.getDbType(), sp.getValue());
             } else {
                 ps.setObject(i + 1, jdbcValue(p));

@@ -1,26 +1,9 @@
 // A stand-in for the platform's SqlParameter.
 package kd.bos.db;
 
-public class SqlParameter {
-    private final String name;
-    private final int dbType;
-    private final Object value;
+public class SqlParameter extends kd.bos.dataentity.SqlParameter {
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
-    public Object getValue() {
-        return value;
+        super(name, dbType, value);
     }
 }

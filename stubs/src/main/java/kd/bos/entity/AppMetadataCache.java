@@ -10,8 +10,8 @@ public class AppMetadataCache {
 		if (appIdOrNumber == null) {
 			return null;
 		}
-		return DB.query(DBRoute.meta, "SELECT FID, FNUMBER, FNAME, FBIZCLOUDID FROM T_META_BIZAPP WHERE FID = ? OR FNUMBER = ? ORDER BY CASE WHEN FID = ? THEN 0 ELSE 1 END",
+		return DB.query(DBRoute.meta, "SELECT FID, FNUMBER FROM T_META_BIZAPP WHERE FID = ? OR FNUMBER = ? ORDER BY CASE WHEN FID = ? THEN 0 ELSE 1 END",
 				new Object[] { appIdOrNumber, appIdOrNumber, appIdOrNumber },
-				rs -> rs.next() ? new AppInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null);
+				rs -> rs.next() ? new AppInfo(rs.getString(1), rs.getString(2)) : null);
 	}
 }

@@ -71,7 +71,6 @@ public class EntityMetadataCache {
 			bt.setNumberProperty((String) json.getOrDefault("numberProperty", "number"));
 		}
 		type.setAlias((String) json.get("table"));
-		type.setDisplayName(MetadataDao.toLocaleString(json.get("name")));
 		type.setAppId((String) json.get("appId"));
 		List<Map<String, Object>> fields = (List<Map<String, Object>>) json.getOrDefault("fields", new ArrayList<>());
 		registerPrimaryKey(type, fields, "FID");
@@ -203,7 +202,6 @@ public class EntityMetadataCache {
 		prop.setDisplayName(MetadataDao.toLocaleString(f.getOrDefault("name", f.get("key"))));
 		prop.setAlias((String) f.get("column"));
 		prop.setMustInput(Boolean.TRUE.equals(f.get("mustInput")));
-		prop.setDbIgnore(Boolean.TRUE.equals(f.get("dbIgnore")));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -5,7 +5,4 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Item type of a link (source-bill tracking) entry. */
 public class LinkEntryType extends DynamicObjectType {
-	public LinkEntryType(String name) {
-		super(name);
-	}
 }

@@ -4,9 +4,9 @@ package kd.bos.form;
 import kd.bos.form.fieldtip.DeleteRule;
 
 public class FieldTip {
-	public enum FieldTipType { Error, Warning }
+	public enum FieldTipType { Error }
 
-	public enum FieldTipsLevel { Error, Warning, Info }
+	public enum FieldTipsLevel { Error, Warning }
 
 	public enum FieldTipsTypes { notNull, others }
 
@@ -31,20 +31,12 @@ public class FieldTip {
 		return level;
 	}
 
-	public FieldTipsTypes getType() {
-		return type;
-	}
-
 	public String getFieldKey() {
 		return fieldKey;
 	}
 
 	public String getTip() {
 		return tip;
-	}
-
-	public DeleteRule getDeleteRule() {
-		return deleteRule;
 	}
 
 	public void setDeleteRule(DeleteRule deleteRule) {

@@ -16,10 +16,7 @@ public class FormMetadataCache {
 			return null;
 		}
 		FormConfig config = new FormConfig();
-		config.setFormId(formId);
 		config.setCaption(MetadataDao.toLocaleString(json.get("name")));
-		config.setAppId((String) json.get("appId"));
-		config.setModelType((String) json.get("modelType"));
 		config.setPlugins(new ArrayList<>((List<String>) json.getOrDefault("plugins", new ArrayList<>())));
 		return config;
 	}

@@ -100,10 +100,6 @@ public class FormShowParameter {
 		this.closeCallBack = closeCallBack;
 	}
 
-	public boolean isHasRight() {
-		return hasRight;
-	}
-
 	public void setHasRight(boolean hasRight) {
 		this.hasRight = hasRight;
 	}

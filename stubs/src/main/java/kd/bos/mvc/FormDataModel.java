@@ -39,7 +39,6 @@ public class FormDataModel extends AbstractFormDataModel {
 		this.type = type;
 	}
 
-	@Override
 	public void createNewData() {
 		data = type == null ? null : type.createInstance();
 	}
@@ -59,7 +58,6 @@ public class FormDataModel extends AbstractFormDataModel {
 		return getValue(key, -1);
 	}
 
-	@Override
 	public Object getValue(String key, int row) {
 		DynamicObject target = target(key, row, false);
 		return target == null ? null : target.get(key);
@@ -81,7 +79,7 @@ public class FormDataModel extends AbstractFormDataModel {
 		Object nv = convert(prop, value);
 		target.set(prop, nv);
 		if (initDepth == 0 && (prop instanceof MulBasedataProp || !same(old, nv))) {
-			view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] { new ChangeData(Math.max(row, 0), target, old, nv) }));
+			view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] { new ChangeData(old, nv) }));
 		}
 	}
 

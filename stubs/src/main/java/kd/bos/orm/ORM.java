@@ -333,13 +333,13 @@ public class ORM {
             return v;
         }
         String s = v.toString().trim();
-        if (t == Long.class || t == long.class) {
+        if (t == Long.class) {
             return v instanceof Number n ? n.longValue() : s.isEmpty() ? 0L : Long.parseLong(s);
         }
-        if (t == Integer.class || t == int.class) {
+        if (t == Integer.class) {
             return v instanceof Number n ? n.intValue() : s.isEmpty() ? 0 : Integer.parseInt(s);
         }
-        if (t == Boolean.class || t == boolean.class) {
+        if (t == Boolean.class) {
             return v instanceof Number n ? n.intValue() != 0 : "1".equals(s) || "true".equalsIgnoreCase(s);
         }
         if (t == BigDecimal.class) {

@@ -2,24 +2,19 @@
 package kd.bos.service;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.inte.api.IInteService;
 import kd.bos.log.api.ILogService;
 import kd.bos.org.api.IOrgService;
 
-/** In-process services by interface; register() replaces one (for a run or a test). */
+/** In-process services by interface. */
 public class ServiceFactory {
-	private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>(Map.of(
+	private static final Map<Class<?>, Object> SERVICES = Map.of(
 			IInteService.class, new IInteService() { },
 			ILogService.class, new ILogService() { },
-			IOrgService.class, new IOrgService() { }));
+			IOrgService.class, new IOrgService() { });
 
 	public static <T> T getService(Class<T> type) {
 		return type.cast(SERVICES.get(type));
-	}
-
-	public static <T> void register(Class<T> type, T service) {
-		SERVICES.put(type, service);
 	}
 }

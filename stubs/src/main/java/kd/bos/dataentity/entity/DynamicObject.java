@@ -13,18 +13,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private Object[] values = new Object[0];
-	private Object parent;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
 		ensure(type.getProperties().size() - 1);
-	}
-
-	public DynamicObject(DynamicObjectType type, Object pkValue) {
-		this(type);
-		if (type.getPrimaryKey() != null) {
-			set(type.getPrimaryKey(), pkValue);
-		}
 	}
 
 	private void ensure(int index) {
@@ -38,7 +30,6 @@ public class DynamicObject extends DataEntityBase {
 		}
 	}
 
-	@Override
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
@@ -46,9 +37,6 @@ public class DynamicObject extends DataEntityBase {
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
 	}
-
-	public Object getParent() { return parent; }
-	public void setParent(Object parent) { this.parent = parent; }
 
 	@Override
 	public Object getPkValue() {
@@ -77,9 +65,6 @@ public class DynamicObject extends DataEntityBase {
 	public void set(int index, Object value) {
 		ensure(index);
 		values[index] = value;
-		if (value instanceof DynamicObjectCollection) {
-			((DynamicObjectCollection) value).setParent(this);
-		}
 	}
 
 	public Object get(String name) {
@@ -117,21 +102,6 @@ public class DynamicObject extends DataEntityBase {
 
 	public long getLong(int index) {
 		return toLong(get(index));
-	}
-
-	public int getInt(String name) {
-		return (int) toLong(get(name));
-	}
-
-	public boolean getBoolean(String name) {
-		Object v = get(name);
-		if (v instanceof Boolean) {
-			return (Boolean) v;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
-		}
-		return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
 	}
 
 	public BigDecimal getBigDecimal(String name) {
@@ -175,16 +145,5 @@ public class DynamicObject extends DataEntityBase {
 		}
 		String s = v.toString().trim();
 		return s.isEmpty() ? 0L : Long.parseLong(s);
-	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder(String.valueOf(type.getName())).append('{');
-		for (int i = 0; i < type.getProperties().size(); i++) {
-			Object v = get(i);
-			sb.append(i == 0 ? "" : ", ").append(type.getProperties().get(i).getName()).append('=')
-					.append(v instanceof DynamicObject ? "#" + ((DynamicObject) v).getPkValue() : v);
-		}
-		return sb.append('}').toString();
 	}
 }

@@ -10,15 +10,8 @@ import kd.bos.context.RequestContext;
 public class LocaleString extends HashMap<String, String> {
 	public static final String DEFAULT_LANG = "zh_CN";
 
-	public LocaleString() {
-	}
-
 	public LocaleString(String text) {
 		setLocaleValue(text);
-	}
-
-	public LocaleString(String lang, String text) {
-		put(lang, text);
 	}
 
 	public LocaleString(Map<String, String> texts) {
@@ -43,14 +36,6 @@ public class LocaleString extends HashMap<String, String> {
 
 	public void setLocaleValue(String text) {
 		put(currentLang(), text);
-	}
-
-	public String getItem(String lang) {
-		return get(lang);
-	}
-
-	public void setItem(String lang, String text) {
-		put(lang, text);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Tells DcJsonSerializer the type to read into, which properties to write and how JSON values become property values. */
+/** Tells DcJsonSerializer the type to read into and how JSON values become property values. */
 public class DcBinder {
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private final DynamicObjectType dataEntityType;
@@ -22,8 +22,6 @@ public class DcBinder {
 	}
 
 	public DynamicObjectType getDataEntityType() { return dataEntityType; }
-	/** When true (the default) properties marked dbIgnore are not written. */
-	public boolean isOnlyDbProperty() { return onlyDbProperty; }
 	public void setOnlyDbProperty(boolean onlyDbProperty) { this.onlyDbProperty = onlyDbProperty; }
 
 	/** The property a JSON key binds to, or null to skip the key. */
@@ -48,7 +46,7 @@ public class DcBinder {
 		if (type == LocaleString.class) {
 			return v instanceof Map ? new LocaleString((Map<String, String>) v) : new LocaleString(v.toString());
 		}
-		if (type == Boolean.class || type == boolean.class) {
+		if (type == Boolean.class) {
 			return v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(s) || "true".equalsIgnoreCase(s);
 		}
 		if (type == Date.class) {
@@ -67,7 +65,7 @@ public class DcBinder {
 			}
 			throw new IllegalArgumentException("Not a date: " + s);
 		}
-		if (Number.class.isAssignableFrom(type) || type.isPrimitive()) {
+		if (Number.class.isAssignableFrom(type)) {
 			if (v instanceof Boolean) {
 				s = (Boolean) v ? "1" : "0";
 			}
@@ -78,14 +76,11 @@ public class DcBinder {
 			if (type == BigDecimal.class) {
 				return d;
 			}
-			if (type == Integer.class || type == int.class) {
+			if (type == Integer.class) {
 				return d.intValue();
 			}
-			if (type == Long.class || type == long.class) {
+			if (type == Long.class) {
 				return d.longValue();
-			}
-			if (type == Double.class || type == double.class) {
-				return d.doubleValue();
 			}
 		}
 		return v;

@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * A DynamicObject as a JSON map: "_Type_" = type name, each non-null simple value by property name
@@ -44,9 +43,6 @@ public class DcJsonSerializer {
 			map.put(TYPE_KEY, obj.getDataEntityType().getName());
 		}
 		for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-			if (binder.isOnlyDbProperty() && p instanceof DynamicProperty && ((DynamicProperty) p).isDbIgnore()) {
-				continue;
-			}
 			Object v = p.getValue(obj);
 			if (p instanceof DynamicCollectionProperty) {
 				List<Object> rows = new ArrayList<>();

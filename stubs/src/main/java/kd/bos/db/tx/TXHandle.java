@@ -52,10 +52,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return owner().rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

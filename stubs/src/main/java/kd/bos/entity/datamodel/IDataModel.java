@@ -6,15 +6,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
-	void createNewData();
-
 	DynamicObject getDataEntity();
 
 	MainEntityType getDataEntityType();
 
 	Object getValue(String key);
-
-	Object getValue(String key, int row);
 
 	void setValue(String key, Object value);
 

@@ -10,24 +10,4 @@ public class SimpleFilterRow {
 	public String getFieldName() {
 		return fieldName;
 	}
-
-	public void setFieldName(String fieldName) {
-		this.fieldName = fieldName;
-	}
-
-	public String getCompareType() {
-		return compareType;
-	}
-
-	public void setCompareType(String compareType) {
-		this.compareType = compareType;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
-	}
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.operate;
 import kd.bos.dataentity.OperateOption;
 
 public class Donothing extends EntityOperate {
-	public Donothing(String operateKey, OperateOption option) {
-		super(operateKey, option);
+	public Donothing(OperateOption option) {
+		super(option);
 	}
 }

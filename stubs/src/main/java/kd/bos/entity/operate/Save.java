@@ -4,7 +4,7 @@ package kd.bos.entity.operate;
 import kd.bos.dataentity.OperateOption;
 
 public class Save extends EntityOperate {
-	public Save(String operateKey, OperateOption option) {
-		super(operateKey, option);
+	public Save(OperateOption option) {
+		super(option);
 	}
 }

@@ -6,18 +6,13 @@ import java.util.Set;
 
 /** Asks for an app's custom parameters: the app id and the keys wanted (none: all). */
 public class AppCustomParam {
-	private String appId;
-	private Set<String> searchKeySet = new HashSet<>();
-
-	public AppCustomParam() {
-	}
+	private final String appId;
+	private final Set<String> searchKeySet = new HashSet<>();
 
 	public AppCustomParam(String appId) {
 		this.appId = appId;
 	}
 
 	public String getAppId() { return appId; }
-	public void setAppId(String appId) { this.appId = appId; }
 	public Set<String> getSearchKeySet() { return searchKeySet; }
-	public void setSearchKeySet(Set<String> searchKeySet) { this.searchKeySet = searchKeySet; }
 }

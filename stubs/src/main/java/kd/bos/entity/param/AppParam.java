@@ -33,7 +33,6 @@ public class AppParam {
 	}
 
 	public String getCloudId() { return cloudId; }
-	public void setCloudId(String cloudId) { this.cloudId = cloudId; }
 	public String getAppId() { return appId; }
 	public void setAppId(String appId) { this.appId = appId; }
 	public String getFormId() { return formId; }
@@ -45,7 +44,6 @@ public class AppParam {
 	public Long getOrgId() { return orgId; }
 	public void setOrgId(Long orgId) { this.orgId = orgId; }
 	public List<Long> getOrgIds() { return orgIds; }
-	public void setOrgIds(List<Long> orgIds) { this.orgIds = orgIds; }
 	public Long getActBookId() { return actBookId; }
 	public void setActBookId(Long actBookId) { this.actBookId = actBookId; }
 	public Long getAcctingBookId() { return acctingBookId; }

@@ -7,10 +7,9 @@ import java.util.Set;
 /** Asks for global custom parameters: a group number and the keys wanted (none: all). */
 public class CustomParam {
 	private String groupNumber;
-	private Set<String> searchKeySet = new HashSet<>();
+	private final Set<String> searchKeySet = new HashSet<>();
 
 	public String getGroupNumber() { return groupNumber; }
 	public void setGroupNumber(String groupNumber) { this.groupNumber = groupNumber; }
 	public Set<String> getSearchKeySet() { return searchKeySet; }
-	public void setSearchKeySet(Set<String> searchKeySet) { this.searchKeySet = searchKeySet; }
 }

@@ -13,9 +13,6 @@ public class ParamKey {
 		this.key = key;
 	}
 
-	public Object getOrgId() { return orgId; }
-	public String getKey() { return key; }
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ParamKey && Objects.equals(((ParamKey) o).orgId, orgId) && Objects.equals(((ParamKey) o).key, key);

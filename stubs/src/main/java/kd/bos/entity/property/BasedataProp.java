@@ -21,7 +21,7 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	private static final ValueComparator EMPTY_ID = v -> v == null || v.toString().trim().isEmpty()
 			|| (v instanceof Number && ((Number) v).longValue() == 0) || "0".equals(v.toString().trim());
 
-	private String baseEntityId;
+	private final String baseEntityId;
 	private final DynamicSimpleProperty refIdProp;
 	private String defValue;
 	private FieldDefValue defValue2;
@@ -33,7 +33,6 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
 	}
 
 	public String getBaseEntityId() { return baseEntityId; }
-	public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
 	public DynamicSimpleProperty getRefIdProp() { return refIdProp; }
 	public String getDefValue() { return defValue; }
 	public void setDefValue(String defValue) { this.defValue = defValue; }

@@ -7,14 +7,13 @@ import java.util.List;
 import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
-	private List<ValueMapItem> comboItems = new ArrayList<>();
+	private final List<ValueMapItem> comboItems = new ArrayList<>();
 
 	public ComboProp() {
 		setPropertyType(String.class);
 	}
 
 	public List<ValueMapItem> getComboItems() { return comboItems; }
-	public void setComboItems(List<ValueMapItem> comboItems) { this.comboItems = comboItems; }
 
 	/** The item name shown for a stored value; the value itself when no item has it. */
 	public String getItemByName(String value) {

@@ -3,12 +3,9 @@ package kd.bos.entity.property;
 
 /** A structured default: a variable name (e.g. the current time), or a formula and its function parameter. */
 public class FieldDefValue {
-	private String varName;
-	private String formula;
-	private String funcParameter;
-
-	public FieldDefValue() {
-	}
+	private final String varName;
+	private final String formula;
+	private final String funcParameter;
 
 	public FieldDefValue(String varName, String formula, String funcParameter) {
 		this.varName = varName;
@@ -17,9 +14,6 @@ public class FieldDefValue {
 	}
 
 	public String getVarName() { return varName; }
-	public void setVarName(String varName) { this.varName = varName; }
 	public String getFormula() { return formula; }
-	public void setFormula(String formula) { this.formula = formula; }
 	public String getFuncParameter() { return funcParameter; }
-	public void setFuncParameter(String funcParameter) { this.funcParameter = funcParameter; }
 }

@@ -7,14 +7,12 @@ import kd.bos.entity.EntityMetadataCache;
 
 /** A reference whose entity is named by another property of the same object (getTypePropName()). */
 public class ItemClassProp extends BasedataProp {
-	private String typePropName;
+	private final String typePropName;
 
 	public ItemClassProp(String name, String baseEntityId, String typePropName) {
 		super(name, baseEntityId);
 		this.typePropName = typePropName;
 	}
-
-	public String getTypePropName() { return typePropName; }
 
 	@Override
 	public DynamicObjectType getComplexType(DynamicObject dataEntity) {

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
 	private final String baseEntityId;
 	private final BasedataProp refBaseProp;
-	private FieldDefValue defValue2;
 
 	public MulBasedataProp(String name, String baseEntityId) {
 		super(name, new DynamicObjectType(name));
@@ -21,6 +20,5 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
 	public String getBaseEntityId() { return baseEntityId; }
 	public BasedataProp getRefBaseProp() { return refBaseProp; }
 	@Override
-	public FieldDefValue getDefValue2() { return defValue2; }
-	public void setDefValue2(FieldDefValue defValue2) { this.defValue2 = defValue2; }
+	public FieldDefValue getDefValue2() { return null; }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.tree;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** A tree node bean (Jackson round-trips it through its getters and setters). */
+/** A tree node bean (stored as JSON). */
 public class TreeNode {
 	private String id;
 	private String parentid;
@@ -43,7 +43,6 @@ public class TreeNode {
 	public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
 	public List<TreeNode> getChildren() { return children; }
 	public void setChildren(List<TreeNode> children) { this.children = children; }
-	public boolean getIsOpened() { return isOpened; }
 	public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
 
 	/** This node or a descendant with the id, or null. */

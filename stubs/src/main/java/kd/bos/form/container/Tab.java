@@ -12,7 +12,6 @@ import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
 	private final Set<TabSelectListener> selectListeners = new LinkedHashSet<>();
-	private String currentTab;
 
 	public Tab(String key, FormView view) {
 		super(key, view);
@@ -22,19 +21,13 @@ public class Tab extends Control {
 		selectListeners.add(listener);
 	}
 
-	public String getCurrentTab() {
-		return currentTab;
-	}
-
 	/** Activates a tab page from code (no event). */
 	public void activeTab(String tabPageKey) {
-		currentTab = tabPageKey;
 		record("activeTab", "tab", tabPageKey);
 	}
 
 	/** The user selects a tab page. */
 	public void select(String tabPageKey) {
-		currentTab = tabPageKey;
 		TabSelectEvent e = new TabSelectEvent(this, tabPageKey);
 		for (TabSelectListener l : new ArrayList<>(selectListeners)) {
 			l.tabSelected(e);

@@ -24,10 +24,6 @@ public class Control {
 		return key;
 	}
 
-	public FormView getView() {
-		return view;
-	}
-
 	public void addClickListener(IFormPlugin listener) {
 		clickListeners.add(listener);
 	}

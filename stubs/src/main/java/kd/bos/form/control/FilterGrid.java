@@ -35,10 +35,6 @@ public class FilterGrid extends Control {
 		this.entityNumber = entityNumber;
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
 	/** Sets the grid's condition (from code, or the user's edit). */
 	public void SetValue(FilterCondition condition) {
 		state.filterCondition = condition;
@@ -51,7 +47,7 @@ public class FilterGrid extends Control {
 
 	/** The user opens the lookup of a basedata column: listeners may add filters, then the list is shown. */
 	public BeforeFilterF7SelectEvent f7Select(String fieldName, String refEntityId) {
-		BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName, refEntityId);
+		BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, refEntityId);
 		for (BeforeFilterF7SelectListener l : new ArrayList<>(f7Listeners)) {
 			l.beforeF7Select(e);
 		}

@@ -31,14 +31,14 @@ public class Toolbar extends Control {
 	/** The user clicks an item: beforeItemClick, itemClick, then the bound operation. */
 	public void clickItem(String itemKey) {
 		String op = items.get(itemKey);
-		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op);
+		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
 		for (IFormPlugin p : new ArrayList<>(itemListeners)) {
 			p.beforeItemClick(before);
 		}
 		if (before.isCancel()) {
 			return;
 		}
-		ItemClickEvent e = new ItemClickEvent(this, itemKey, op);
+		ItemClickEvent e = new ItemClickEvent(this, itemKey);
 		for (IFormPlugin p : new ArrayList<>(itemListeners)) {
 			p.itemClick(e);
 		}

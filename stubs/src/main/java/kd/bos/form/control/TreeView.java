@@ -71,7 +71,7 @@ public class TreeView extends Control {
 
 	/** Raises a node click to the click listeners (from code or from the user). */
 	public void treeNodeClick(String parentId, String nodeId) {
-		TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+		TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
 		for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
 			l.treeNodeClick(e);
 		}
@@ -89,7 +89,7 @@ public class TreeView extends Control {
 	/** The user expands a node whose children are not loaded yet. */
 	public void expandNode(String nodeId) {
 		TreeNode node = findNode(nodeId);
-		TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+		TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
 		for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
 			l.queryTreeNodeChildren(e);
 		}

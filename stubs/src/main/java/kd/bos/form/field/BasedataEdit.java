@@ -24,10 +24,6 @@ public class BasedataEdit extends FieldEdit {
 		this.refEntityId = refEntityId;
 	}
 
-	public String getRefEntityId() {
-		return refEntityId;
-	}
-
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
 		f7Listeners.add(listener);
 	}
@@ -41,9 +37,7 @@ public class BasedataEdit extends FieldEdit {
 		for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
 			l.beforeF7Select(e);
 		}
-		if (!e.isCancel()) {
-			view.showForm(list);
-		}
+		view.showForm(list);
 	}
 
 	/** The lookup list closed with the picked rows. */

@@ -9,18 +9,11 @@ import java.util.Map;
 import kd.bos.mvc.form.FormView;
 
 public class ComboEdit extends FieldEdit {
-	private List<ComboItem> comboItems = new ArrayList<>();
-
 	public ComboEdit(String key, FormView view) {
 		super(key, view);
 	}
 
-	public List<ComboItem> getComboItems() {
-		return comboItems;
-	}
-
 	public void setComboItems(List<ComboItem> items) {
-		this.comboItems = items;
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (ComboItem item : items) {
 			Map<String, Object> m = new LinkedHashMap<>();

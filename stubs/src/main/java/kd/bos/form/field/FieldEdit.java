@@ -12,10 +12,6 @@ public class FieldEdit extends Control {
 		super(key, view);
 	}
 
-	public boolean isMustInput() {
-		return mustInput;
-	}
-
 	public void setMustInput(boolean mustInput) {
 		this.mustInput = mustInput;
 	}

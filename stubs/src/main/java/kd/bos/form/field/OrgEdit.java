@@ -11,16 +11,8 @@ public class OrgEdit extends BasedataEdit {
 		super(key, view, refEntityId);
 	}
 
-	public String getOrgFunc() {
-		return orgFunc;
-	}
-
 	public void setOrgFunc(String orgFunc) {
 		this.orgFunc = orgFunc;
-	}
-
-	public String getViewTypeCache() {
-		return viewTypeCache;
 	}
 
 	public void setViewTypeCache(String viewTypeCache) {

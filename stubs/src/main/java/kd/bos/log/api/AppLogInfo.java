@@ -38,14 +38,9 @@ public class AppLogInfo {
 	public void setOpName(String opName) { this.opName = opName; }
 	public String getOpDescription() { return opDescription; }
 	public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
-	public String getModifyBillID() { return modifyBillID; }
 	public void setModifyBillID(String modifyBillID) { this.modifyBillID = modifyBillID; }
-	public String getModifyBillNo() { return modifyBillNo; }
 	public void setModifyBillNo(String modifyBillNo) { this.modifyBillNo = modifyBillNo; }
-	public String getModifyContent() { return modifyContent; }
 	public void setModifyContent(String modifyContent) { this.modifyContent = modifyContent; }
-	public String getModifyContentTag() { return modifyContentTag; }
 	public void setModifyContentTag(String modifyContentTag) { this.modifyContentTag = modifyContentTag; }
-	public String getModifyFields() { return modifyFields; }
 	public void setModifyFields(String modifyFields) { this.modifyFields = modifyFields; }
 }

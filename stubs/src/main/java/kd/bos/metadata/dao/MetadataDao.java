@@ -69,11 +69,10 @@ public class MetadataDao {
 		MainEntity root = json.get("billParameter") != null || "BillFormModel".equals(json.get("modelType"))
 				? new BillEntity((String) json.get("billParameter")) : new MainEntity();
 		root.setKey(id);
-		root.setName(toLocaleString(json.get("name")));
 		List<EntityItem<?>> items = new ArrayList<>();
 		items.add(root);
 		addFields(items, (List<Map<String, Object>>) json.get("fields"));
-		return new EntityMetadata(id, items);
+		return new EntityMetadata(items);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -83,8 +82,6 @@ public class MetadataDao {
 			Field<?> field = "timerange".equalsIgnoreCase(type)
 					? new TimeRangeField((String) f.get("start"), (String) f.get("end")) : new Field<>();
 			field.setKey((String) f.get("key"));
-			field.setName(toLocaleString(f.get("name")));
-			field.setType(type);
 			items.add(field);
 			addFields(items, (List<Map<String, Object>>) f.get("fields"));
 		}

@@ -6,15 +6,12 @@ import java.util.List;
 import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
-	private final String id;
 	private final List<EntityItem<?>> items;
 
-	public EntityMetadata(String id, List<EntityItem<?>> items) {
-		this.id = id;
+	public EntityMetadata(List<EntityItem<?>> items) {
 		this.items = items;
 	}
 
-	public String getId() { return id; }
 	public List<EntityItem<?>> getItems() { return items; }
 
 	public MainEntity getRootEntity() {

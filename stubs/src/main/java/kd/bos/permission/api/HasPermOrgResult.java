@@ -11,12 +11,4 @@ public class HasPermOrgResult {
 		this.allOrgPerm = allOrgPerm;
 		this.hasPermOrgs = hasPermOrgs;
 	}
-
-	public boolean hasAllOrgPerm() {
-		return allOrgPerm;
-	}
-
-	public List<Long> getHasPermOrgs() {
-		return hasPermOrgs;
-	}
 }

@@ -3,7 +3,6 @@ package kd.bos.servicehelper.devportal;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;

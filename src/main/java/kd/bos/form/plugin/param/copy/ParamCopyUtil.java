@@ -57,7 +57,7 @@ public class ParamCopyUtil {
 			Map<String, String> formIds = new LinkedHashMap<>();
 			String sql = "SELECT FAPPID, FID, FFORMID FROM T_BAS_SYSPARACONSOLE WHERE FENABLED = '1' AND FAPPID <> ' '"
 					+ " AND FFORMID <> ' ' ORDER BY FID";
-			DB.query(DBRoute.basedata, sql, new kd.bos.dataentity.SqlParameter[0], rs -> {
+			DB.query(DBRoute.basedata, sql, new Object[0], rs -> {
 				while (rs.next()) {
 					paramIds.put(rs.getString("FAPPID"), rs.getString("FID"));
 					formIds.put(rs.getString("FAPPID"), rs.getString("FFORMID"));

@@ -6,10 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /** A property holding a collection of rows of its item type; every object starts with an empty one. */
 public class DynamicCollectionProperty extends DynamicProperty {
-	private DynamicObjectType itemType;
-
-	public DynamicCollectionProperty() {
-	}
+	private final DynamicObjectType itemType;
 
 	public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
 		super(name);
@@ -17,7 +14,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
 	}
 
 	public DynamicObjectType getItemType() { return itemType; }
-	public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }
 
 	public DynamicObjectType getDynamicCollectionItemPropertyType() {
 		return itemType;

@@ -5,9 +5,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicComplexProperty extends DynamicProperty {
 	private DynamicObjectType complexType;
 
-	public DynamicComplexProperty() {
-	}
-
 	public DynamicComplexProperty(String name, DynamicObjectType complexType) {
 		super(name);
 		this.complexType = complexType;

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -10,7 +9,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
 	private String name;
 	private String alias;
-	private LocaleString displayName;
 	private DynamicSimpleProperty primaryKey;
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -21,14 +19,9 @@ public class DynamicObjectType implements IDataEntityType {
 		this.name = name;
 	}
 
-	@Override
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
-	@Override
 	public String getAlias() { return alias; }
 	public void setAlias(String alias) { this.alias = alias; }
-	public LocaleString getDisplayName() { return displayName; }
-	public void setDisplayName(LocaleString displayName) { this.displayName = displayName; }
 	public DynamicSimpleProperty getPrimaryKey() { return primaryKey; }
 	public void setPrimaryKey(DynamicSimpleProperty primaryKey) { this.primaryKey = primaryKey; }
 
@@ -56,13 +49,7 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties.get(name);
 	}
 
-	@Override
 	public DynamicObject createInstance() {
 		return new DynamicObject(this);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private DynamicObjectType parent;
 	private int ordinal = -1;
 	private boolean mustInput;
-	private boolean dbIgnore;
 
 	public DynamicProperty() {
 	}
@@ -34,12 +33,9 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public DynamicObjectType getParent() { return parent; }
 	void setParent(DynamicObjectType parent) { this.parent = parent; }
-	public int getOrdinal() { return ordinal; }
 	void setOrdinal(int ordinal) { this.ordinal = ordinal; }
 	public boolean isMustInput() { return mustInput; }
 	public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
-	public boolean isDbIgnore() { return dbIgnore; }
-	public void setDbIgnore(boolean dbIgnore) { this.dbIgnore = dbIgnore; }
 
 	@Override
 	public Class<?> getPropertyType() {
@@ -64,10 +60,5 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public void setValue(Object dataEntity, Object value) {
 		((DynamicObject) dataEntity).set(ordinal, value);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

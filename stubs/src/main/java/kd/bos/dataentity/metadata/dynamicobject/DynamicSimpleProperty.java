@@ -19,7 +19,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
 	@Override
 	public Class<?> getPropertyType() { return propertyType; }
 	public void setPropertyType(Class<?> propertyType) { this.propertyType = propertyType; }
-	public Object getDefaultValue() { return defaultValue; }
 	public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; }
 
 	@Override

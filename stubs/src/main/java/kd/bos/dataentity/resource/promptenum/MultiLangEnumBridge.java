@@ -15,15 +15,8 @@ public class MultiLangEnumBridge {
 	}
 
 	public String getDescription() { return loadKDString(); }
-	public String getResourceID() { return resourceId; }
-	public String getSystemType() { return systemType; }
 
 	public String loadKDString() {
 		return ResManager.loadKDString(description, resourceId, systemType);
-	}
-
-	@Override
-	public String toString() {
-		return loadKDString();
 	}
 }

@@ -2,11 +2,7 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
-	private final String message;
-
-	public OperateErrorInfo(String message) {
-		this.message = message;
-	}
+	private String message;
 
 	public String getMessage() {
 		return message;

@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
 	private final FormShowParameter formShowParameter;
-	private boolean cancel;
 
 	public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
 		super(source);
@@ -16,13 +15,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public FormShowParameter getFormShowParameter() {
 		return formShowParameter;
-	}
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

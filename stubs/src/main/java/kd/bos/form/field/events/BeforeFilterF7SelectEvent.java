@@ -8,18 +8,12 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
-	private final String fieldName;
 	private final String refEntityId;
 	private List<QFilter> customQFilters = new ArrayList<>();
 
-	public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
+	public BeforeFilterF7SelectEvent(Object source, String refEntityId) {
 		super(source);
-		this.fieldName = fieldName;
 		this.refEntityId = refEntityId;
-	}
-
-	public String getFieldName() {
-		return fieldName;
 	}
 
 	public String getRefEntityId() {

@@ -7,14 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LocalCacheUtils {
 	private static final Map<String, Object> MAP = new ConcurrentHashMap<>();
 
-	public static Object get(String key) {
-		return MAP.get(key);
-	}
-
-	public static void put(String key, Object value) {
-		MAP.put(key, value);
-	}
-
 	public static void remove(String key) {
 		MAP.remove(key);
 	}
