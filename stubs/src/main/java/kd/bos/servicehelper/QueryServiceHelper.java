@@ -12,6 +12,10 @@ public class QueryServiceHelper {
         return ORM.queryRows(entityName, selectFields, filters, null, -1);
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return ORM.queryRows(entityName, selectFields, filters, orderBy, -1);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = ORM.queryRows(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -115,8 +115,10 @@ class ParamConsoleJobsTest extends HostScriptTest {
 
 	@Test
 	void job3SystemCustomParametersReplaceTheGroupsRowsAfterNameChecks() {
-		List<String> out = console("treeclick systreeviewap 1002", "page bos_customparam_view", "setrow entryentity 0 key \"a1\"",
-				"setrow entryentity 1 key \"a1\"", C, "item toolbarap save");
+		List<String> out = console("treeclick systreeviewap 1002", "page bos_customparam_view", "print",
+				"setrow entryentity 1 key \"old\"", C, "item toolbarap save");
+		String grid = lines(out, "model").get(0);
+		assertTrue(grid.contains("\"key\":\"old\",\"name\":\" \",\"value\":\"o\"") && !grid.contains("other"), grid);
 		assertTrue(last(out, "action showTipNotification").contains("自定义参数名称存在重复。"));
 		out = more("page bos_customparam_view", "setrow entryentity 1 key \"a-2\"", C, "item toolbarap save");
 		assertTrue(last(out, "action showTipNotification").contains("必须由英文、数字或下划线组成"));
@@ -125,9 +127,9 @@ class ParamConsoleJobsTest extends HostScriptTest {
 		out = more("page bos_customparam_view", "setrow entryentity 1 key \"a_2\"", "setrow entryentity 1 value \"x\"", C,
 				"item toolbarap save");
 		assertTrue(last(out, "action showSuccessNotification").contains("保存成功。"));
-		assertEquals(List.of("a1| |1002", "a_2|x|1002", "other|x|1009"),
+		assertEquals(List.of("a_2|x|1002", "old|o|1002", "other|x|1009"),
 				rows("SELECT FKEY, FVALUE, FGROUPID FROM T_BAS_CUSTOMPARAM ORDER BY FKEY"));
-		assertTrue(has(out, "log", "\"keyWord\":\"customparam\"", "old: o -> ", "a_2:  -> x"));
+		assertTrue(has(out, "log", "\"keyWord\":\"customparam\"", "a_2:  -> x") && !has(out, "log", "old: o"));
 	}
 
 	@Test
@@ -161,14 +163,16 @@ class ParamConsoleJobsTest extends HostScriptTest {
 
 	@Test
 	void job5SavingAppParametersStoresBothPagesOnAppNodesOnly() {
-		List<String> out = console(concat(APP1, "page bos_param_testapp", "set decimalfield 12", "page bos_customparam_view",
-				"setrow entryentity 0 key \"k2\"", "setrow entryentity 0 value \"v2\"", "setrow entryentity 1 key \"k1\"",
-				C, "item toolbarap save"));
+		List<String> out = console(concat(APP1, "page bos_param_testapp", "set decimalfield 12", "page bos_customparam_view", "print",
+				"setrow entryentity 2 key \"k2\"", "setrow entryentity 2 value \"v2\"", C, "item toolbarap save"));
+		String grid = lines(out, "model").get(0);
+		assertTrue(grid.contains("\"key\":\"ap_a\",\"name\":\" \",\"value\":\"a\"},{\"id\":0,\"key\":\"ap_b\"")
+				&& !grid.contains("ap_off") && !grid.contains("ap_x"), grid);
 		// the system plugin also hears toolbarap: its page was closed for the app tab, so it adds an error tip
 		assertTrue(last(out, "action showSuccessNotification").contains("保存成功。"));
 		assertTrue(rows("SELECT FDATA FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'p_app1' AND FORGID = 100000 AND FVIEWTYPEID = '15'")
 				.get(0).contains("\"decimalfield\":12"));
-		assertEquals(List.of("k2|v2|0", "k1| |1"), rows("SELECT FKEY, FVALUE, FSORT FROM T_BAS_CUSTOMPARAM_APP WHERE FAPPID = 'app1' ORDER BY FSORT"));
+		assertEquals(List.of("ap_a|a|0", "ap_b|b|1", "k2|v2|2"), rows("SELECT FKEY, FVALUE, FSORT FROM T_BAS_CUSTOMPARAM_APP WHERE FAPPID = 'app1' ORDER BY FSORT"));
 		assertTrue(has(out, "log", "\"modifyFields\":\"decimalfield\"", "app:demo_sales|org:00"));
 		assertTrue(has(out, "log", "appcustomparam_demo_sales"));
 
