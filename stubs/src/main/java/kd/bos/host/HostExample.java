@@ -107,7 +107,11 @@ public class HostExample {
 			((Search) control(arg[0])).enter(tail);
 			break;
 		case "click":
-			control(rest).click();
+			if (control(arg[0]) instanceof FilterGrid grid && !tail.isEmpty()) {
+				grid.f7Select(tail);
+			} else {
+				control(rest).click();
+			}
 			break;
 		case "item":
 			((Toolbar) control(arg[0])).clickItem(tail);

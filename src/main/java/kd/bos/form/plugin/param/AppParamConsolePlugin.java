@@ -1079,6 +1079,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 AppParam queryParam = new AppParam(cloudId, appId, viewTypeId, orgId, 0L, 0L);
                 Map<String, Long> abMap = ParameterReader.queryAcctBook(queryParam);
                 if (null != abMap) {
+                    acctingBookNumber = abMap.get("FACCTINGBOOKID");
                     List<String> acctingBook = querryAcctingBooks(abMap.get("FACCTINGBOOKID"));
                     model.setValue(FIELD_ACCTINGBOOK, acctingBook);
                 }
@@ -1097,8 +1098,6 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String viewTye = this.getPageCache().get(CACHEKEY_VIEWTYPE) == null ?
                 DEFAULTVIEWTYPE :
                 this.getPageCache().get(CACHEKEY_VIEWTYPE);
-        // acctingBookNumber is never assigned in this method, so the form always opens here with
-        // accounting-book id 0.
         long accountBookId = acctBookNumber == null ? 0 : (long) acctBookNumber;
         long acctingBookId = acctingBookNumber == null ? 0 : (long) acctingBookNumber;
         ParameterShowParameter showParameter = getAppParameterFormShowParameter(TARGET_PANEL_KEY, formId, orgId,

@@ -187,6 +187,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
                 continue;
             }
             if (isOnlyMainEntityField && !(parentType instanceof MainEntityType)) {
+                isFilterField = false;
             }
             if (isFilterField) {
                 List<FilterField> list = ((IFieldHandle)fieldProp).createFilterFields(mainType);

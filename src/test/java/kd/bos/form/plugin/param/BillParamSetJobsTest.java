@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.param;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ class BillParamSetJobsTest extends HostScriptTest {
 	@Test
 	void clickingABillOpensItsBoundParameterForm() {
 		List<String> out = open("treeclick tree app1", "treeclick tree t_order", "expand tree app2");
+		assertFalse(lines(out, "action addNode").get(0).contains("app5"));
 		String app1 = lines(out, "action updateNode").get(0);
 		// forms sorted by name; the sub-app's bill hangs under its master app
 		assertTrue(app1.matches(".*\"t_invoice\".*\"t_order\".*\"t_return\".*"), app1);

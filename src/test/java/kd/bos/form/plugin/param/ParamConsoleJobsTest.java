@@ -220,6 +220,11 @@ class ParamConsoleJobsTest extends HostScriptTest {
 
 		more("page bos_param_testapp", "set decimalfield 3", C, "item toolbarap save");
 		assertEquals(List.of("100000|501|601"), rows("SELECT FORGID, FACCTBOOKID, FACCTINGBOOKID FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'p_app1'"));
+
+		// reopened with the stored books, a save updates that row
+		out = more("treeclick apptreeviewap app2", "treeclick apptreeviewap app1", "page bos_param_testapp", "set decimalfield 4", C, "item toolbarap save");
+		assertTrue(has(out, "action showForm", "appcontenpanel", "\"acctbookid\":501,\"acctingbookid\":601"));
+		assertEquals(List.of("100000|501|601"), rows("SELECT FORGID, FACCTBOOKID, FACCTINGBOOKID FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'p_app1' AND FDATA LIKE '%\"decimalfield\":4%'"));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class PrintConditionJobsTest extends HostScriptTest {
 				"set vendprintcount false", "click btnok");
 		assertTrue(lines(out, "action setVisible").get(0).contains("\"visible\":true,\"keys\":[\"vendprintcount\"]"));
 		String cols = lines(out, "action setFilterColumns").get(0);
-		assertTrue(cols.contains("\"billtype\"") && cols.contains("\"printcount\"") && !cols.contains("\"note\""), cols);
+		assertTrue(cols.contains("\"billtype\"") && cols.contains("\"printcount\"") && !cols.contains("\"note\"") && !cols.contains("\"qty\""), cols);
 		assertTrue(lines(out, "action setFilterValue").get(0).contains("billno"));
 		assertTrue(lines(out, "model").get(0).contains("\"conditionname\":\"Big orders\",\"vendprintcount\":true"));
 		String ret = lines(out, "action returnData").get(0);
@@ -43,9 +43,10 @@ class PrintConditionJobsTest extends HostScriptTest {
 
 	@Test
 	void billTypeLookupIsLimitedToTheFormsBillTypes() {
-		run("sql example/data.sql", "open bos_printcondition {\"formId\":\"t_order\"}");
+		List<String> out = run("sql example/data.sql", "open bos_printcondition {\"formId\":\"t_order\"}", "click filtergridap billtype");
+		String list = lines(out, "action showForm").get(1);
+		assertTrue(list.contains("\"formId\":\"bos_billtype\"") && list.contains("\"filters\":[\"billformid.number = t_order\"]"), list);
 		FilterGrid grid = page.getControl("filtergridap");
-		assertEquals("[billformid.number = t_order]", grid.f7Select("billtype", "bos_billtype").getCustomQFilters().toString());
 		assertTrue(grid.f7Select("org", "bos_org").getCustomQFilters().isEmpty());
 	}
 }

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -55,6 +57,11 @@ public class FilterGrid extends Control {
 		list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
 		view.showForm(list);
 		return e;
+	}
+
+	/** The lookup of a basedata column of the grid's entity, as the user opens it on the grid. */
+	public BeforeFilterF7SelectEvent f7Select(String fieldName) {
+		return f7Select(fieldName, ((BasedataProp) EntityMetadataCache.getDataEntityType(entityNumber).getProperty(fieldName)).getBaseEntityId());
 	}
 
 	public static class FilterGridState {

@@ -16,7 +16,7 @@ public class BizAppServiceHelp {
 				rs -> rs.next() ? rs.getString(1) : null);
 	}
 
-	/** A root node, under it one node per cloud (data "cloud"), under each cloud its apps (data "app", leaves), in sequence order. */
+	/** A root node, under it one node per cloud (data "cloud"), under each cloud its apps (data "app", leaves; only deployed ones, status '2', when asked), in sequence order. */
 	public static TreeNode getSubsysTree(String cloudId, String appId, String filter, String level,
 			boolean onlyDeployed, boolean withCloud, boolean withApp) {
 		TreeNode root = new TreeNode("", "", "");
@@ -28,8 +28,8 @@ public class BizAppServiceHelp {
 					}
 					return map;
 				});
-		DB.query(DBRoute.meta, "SELECT FID, FNAME, FNUMBER, FBIZCLOUDID FROM T_META_BIZAPP WHERE FMASTERID = ' ' OR FMASTERID IS NULL"
-				+ " ORDER BY FSEQ, FNUMBER", new Object[0], rs -> {
+		DB.query(DBRoute.meta, "SELECT FID, FNAME, FNUMBER, FBIZCLOUDID FROM T_META_BIZAPP WHERE (FMASTERID = ' ' OR FMASTERID IS NULL)"
+				+ (onlyDeployed ? " AND FDEPLOYSTATUS = '2'" : "") + " ORDER BY FSEQ, FNUMBER", new Object[0], rs -> {
 					while (rs.next()) {
 						TreeNode cloud = clouds.get(rs.getString(4));
 						if (cloud != null) {
