@@ -36,7 +36,8 @@ import kd.bos.metadata.dao.MetadataDao;
 /**
  * Entity types built from metadata JSON (MetadataDao.loadJson), cached by number. Primary key "id"
  * (Long, column FID or FENTRYID for entry rows, unless a field "id" gives its type and column), then the fields in order; a
- * basedata field x is followed by x_id. An entity with "nameProperty"/"numberProperty" or model type
+ * basedata field x is followed by x_id. An entry or multi-basedata field with a "table" keeps its rows there (key FENTRYID
+ * or FPKID, a multi-basedata row's reference in FBASEDATAID). An entity with "nameProperty"/"numberProperty" or model type
  * BaseFormModel is a BasedataEntityType.
  */
 public class EntityMetadataCache {
@@ -126,6 +127,11 @@ public class EntityMetadataCache {
 					fp.setDefaultValue(def);
 				}
 				fp.setDefValue2(defValue2(f));
+			} else if (prop instanceof MulBasedataProp && f.get("table") != null) {
+				MulBasedataProp mp = (MulBasedataProp) prop;
+				mp.getItemType().setAlias((String) f.get("table"));
+				registerPrimaryKey(mp.getItemType(), List.of(), "FPKID");
+				mp.getRefBaseProp().setAlias("FBASEDATAID");
 			}
 		}
 		for (Map<String, Object> f : timeRanges) {

@@ -7,13 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** What to open: form id, page id (generated up front), open style, custom params, extra plugins, close callback. */
+/** What to open: form id, page id (generated up front), a stored record's primary key, open style, custom params, extra plugins, close callback. */
 public class FormShowParameter {
 	private static final AtomicLong SEQ = new AtomicLong();
 	private String formId;
 	private String pageId = "page" + SEQ.incrementAndGet();
 	private String parentPageId;
 	private String appId;
+	private Object pkId;
 	private OpenStyle openStyle = new OpenStyle();
 	private final Map<String, Object> customParams = new HashMap<>();
 	private final List<String> custPlugins = new ArrayList<>();
@@ -54,6 +55,14 @@ public class FormShowParameter {
 
 	public void setAppId(String appId) {
 		this.appId = appId;
+	}
+
+	public Object getPkId() {
+		return pkId;
+	}
+
+	public void setPkId(Object pkId) {
+		this.pkId = pkId;
 	}
 
 	public String getServiceAppId() {

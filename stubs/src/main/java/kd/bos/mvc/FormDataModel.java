@@ -43,6 +43,11 @@ public class FormDataModel extends AbstractFormDataModel {
 		data = type == null ? null : type.createInstance();
 	}
 
+	/** The stored record of the primary key. */
+	public void load(Object pkId) {
+		data = BusinessDataServiceHelper.loadFromCache(new Object[] { pkId }, type.getName()).values().iterator().next();
+	}
+
 	@Override
 	public DynamicObject getDataEntity() {
 		return data;

@@ -217,6 +217,11 @@ public class ORM {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             String alias = p.getAlias();
+            if (p instanceof DynamicCollectionProperty rows && rows.getItemType().getAlias() != null) {
+                obj.getDynamicObjectCollection(p.getName()).addAll(
+                        load(rows.getItemType(), new QFilter[] { new QFilter("FID", "=", obj.getPkValue()) }, "id", depth).values());
+                continue;
+            }
             if (p == type.getPrimaryKey() || p instanceof DynamicCollectionProperty || alias == null || alias.isBlank()
                     || !record.containsKey(alias.toUpperCase(Locale.ROOT))) {
                 continue;
@@ -258,8 +263,15 @@ public class ORM {
         return id == null || id.toString().isBlank() || (id instanceof Number n && n.longValue() == 0);
     }
 
-    /** Inserts or updates each object by primary key on its type's table; an empty key gets a new id. */
+    /**
+     * Inserts or updates each object by primary key on its type's table; an empty key gets a new id. The rows of a
+     * collection whose item type names a table replace the object's rows there, linked to it by FID.
+     */
     public static void save(DynamicObject[] objects) {
+        save(objects, null);
+    }
+
+    private static void save(DynamicObject[] objects, Object ownerPk) {
         for (DynamicObject obj : objects) {
             DynamicObjectType type = storedType(obj.getDynamicObjectType());
             String table = type.getAlias();
@@ -285,6 +297,9 @@ public class ORM {
             });
             Map<String, Object> values = new LinkedHashMap<>();
             values.put(pkColumn(type).toUpperCase(Locale.ROOT), pk);
+            if (ownerPk != null) {
+                values.put("FID", ownerPk);
+            }
             for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
                 String alias = p.getAlias();
                 if (p == pkProp || p instanceof DynamicCollectionProperty || alias == null || alias.isBlank()
@@ -318,6 +333,12 @@ public class ORM {
                 sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (" + "?,".repeat(columns.size() - 1) + "?)";
             }
             DB.update(null, sql, params.toArray());
+            for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+                if (p instanceof DynamicCollectionProperty rows && rows.getItemType().getAlias() != null) {
+                    DB.update(null, "DELETE FROM " + rows.getItemType().getAlias() + " WHERE FID = ?", new Object[] { pk });
+                    save(obj.getDynamicObjectCollection(p.getName()).toArray(new DynamicObject[0]), pk);
+                }
+            }
         }
     }
 

@@ -131,6 +131,22 @@ class ParamCopyJobsTest extends HostScriptTest {
 	}
 
 	@Test
+	void aSavedSchemeReopensByItsIdWithItsSelections() {
+		List<String> out = copy(concat(new String[] {"set copyapp [\"app3\",\"app1\"]", "set sourceorglist \"100001\""}, select("app3:memo", "app1:textfield"),
+				new String[] {"set paramscope \"1\"", "set targetorgmullist \"100000,100002,\"", "item tbmain bar_save", "query SELECT FID FROM T_BAS_PARAMCOPY"}));
+		String id = lines(out, "row").get(0).replaceAll("\\D", "");
+		List<String> models = lines(run("open bos_paramcopy {\"pkId\":" + id + "}", "print",
+				"open bos_paramcopy {\"pkId\":" + id + ",\"isFromSettingForm\":\"true\"}", "print"), "model");
+		for (String stored : new String[] {"\"id\":" + id + ",", "\"sourceorg_id\":100001", "\"FBasedataId_id\":100000", "\"FBasedataId_id\":100002",
+				"\"FBasedataId_id\":\"app3\"", "\"FBasedataId_id\":\"app1\"", "\"paramscope\":\"1\"", "\"paramvalue\":\"kept\",\"paramid\":\"app3:memo\"",
+				"\"paramvalue\":\"old\",\"paramid\":\"app1:textfield\""}) {
+			assertTrue(models.get(0).contains(stored) && models.get(1).contains(stored), stored + " in " + models);
+		}
+		assertTrue(models.get(0).contains("\"sourceorglist\":\"100001\",\"targetorgmullist\":\"100000,100002,\""), models.get(0));
+		assertFalse(models.get(1).contains("sourceorglist") || models.get(1).contains("targetorgmullist"), models.get(1));
+	}
+
+	@Test
 	void theSamplePluginChecksTheSavedDecimalRange() {
 		List<String> out = run("sql example/data.sql", "open bos_param_console", "treeclick systreeviewap 1001", "page bos_param_testapp",
 				"set decimalfield 65", "page root", "item toolbarap save", "page bos_param_testapp", "set decimalfield 85", "page root",
