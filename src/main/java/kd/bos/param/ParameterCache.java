@@ -932,12 +932,13 @@ public class ParameterCache {
 	 * @param appId
 	 */
 	public static void removeBatchParameter(String cloudId, String appId) {
-		// Only the app case clears the distributed cache, and only the type; the app's version
-		// entry is left in place.
+		// Only the app case clears the distributed cache: the type and the app's version entry,
+		// so other nodes stop trusting their local copies.
 		ParameterLocalCache.removeBatchParameter(cloudId, appId);
 		if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
 			String outterKey = genAppOutterKey(ParameterType.AppDigest, appId);// 使用租户+产品做全局缓存
 			removeType(getRootCacheKey(outterKey));
+			removeVer(getVersionType(), outterKey);
 		}
 	}
 

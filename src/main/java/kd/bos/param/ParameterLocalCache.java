@@ -274,7 +274,7 @@ public class ParameterLocalCache {
      * @param appParam
      * @param param
      */
-    public static void putAppParameter(AppParam appParam, Map<String, Object> param) {
+    public static synchronized void putAppParameter(AppParam appParam, Map<String, Object> param) {
     	if(null == appParam) {
     		ParameterLog.info("ParameterLocalCache.putAppParameter(kd.bos.entity.param.AppParam),AppParam=null");
     		return;
@@ -282,11 +282,10 @@ public class ParameterLocalCache {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         String outterKey = genAppOutterKey(ParameterType.AppDigest, appParam.getAppId());
         // Read-modify-write of the outer map: the new inner entry is added beside the existing
-        // entries and the map is stored back, so other orgs of the same app are kept.
+        // entries and the map is stored back, so other orgs of the same app are kept. Writers take
+        // turns and change a copy, so no entry is lost and readers never see a map being changed.
         Map<String, Object> cache = (Map<String, Object>) localCache.get(outterKey);
-        if (cache == null) {
-            cache = new HashMap<>(INITIAL_COLLECTION_SIZE);
-        }
+        cache = cache == null ? new HashMap<>(INITIAL_COLLECTION_SIZE) : new HashMap<>(cache);
         String innerKey = genAppInnerKey(appParam.getViewType(), appParam.getOrgId(), appParam.getActBookId(), appParam.getAcctingBookId());
         cache.put(innerKey, param);
         localCache.put(outterKey, cache);
@@ -298,13 +297,11 @@ public class ParameterLocalCache {
      * @param appId
      * @param param key：组织ID,value：对应组织参数Map
      */
-    public static void putBatchAppParameterByOrg(String appId,Map<String, Map<String, Object>> param) {
+    public static synchronized void putBatchAppParameterByOrg(String appId,Map<String, Map<String, Object>> param) {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         String outterKey = genAppOutterKey(ParameterType.AppDigest, appId);
         Map<String, Object> cache = (Map<String, Object>) localCache.get(outterKey);
-        if (cache == null) {
-            cache = new HashMap<>(INITIAL_COLLECTION_SIZE);
-        }
+        cache = cache == null ? new HashMap<>(INITIAL_COLLECTION_SIZE) : new HashMap<>(cache);
         // Keys of param are merged into the outer map exactly as given, and an existing key is
         // overwritten. getAppParameter only finds these entries if their keys already have the
         // genAppInnerKey form.

@@ -120,7 +120,11 @@ class ParameterCacheTest {
 
 		putAppParameter(p, Map.of("a", 2));
 		assertEquals(2, getAppParameter(p).get("a"));
+		String seen = ParameterLocalCache.getVer("paramVersion." + acct, "appdigest.t17r");
 		removeBatchParameter(null, "t17r");
+		// another node keeps its local copy and the version it saw, which is gone now
+		ParameterLocalCache.putAppParameter(p, Map.of("a", "stale"));
+		ParameterLocalCache.putVer("paramVersion." + acct, "appdigest.t17r", seen);
 		assertNull(getAppParameter(p));
 		assertNull(getBatchAppParameterByBatchOrg(orgs("t17r", 1L)));
 	}

@@ -831,27 +831,29 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 	 */
 	private void sendMqMessage(IParameterModel model, AppParam appParam, Map<String, Object> jsonStringMap) {
 		// Publishes only when the saved data holds both "kdsysparametermqregion" and
-		// "kdsysparametermqqueue"; any failure is logged and does not stop the save.
+		// "kdsysparametermqqueue", and closes the publisher; any failure is logged and does not
+		// stop the save.
 		String cloudId = appParam.getCloudId(), appId = appParam.getAppId();
 		try {
 			Object region =  jsonStringMap.get("kdsysparametermqregion");
 			Object queue =  jsonStringMap.get("kdsysparametermqqueue");
 			if(region != null && queue != null){
-				MessagePublisher mq = MQFactory.get().createSimplePublisher(region.toString(), queue.toString());
-				Map<String, Object> systemParameter = new HashMap<String, Object>();
-				systemParameter.put("cloudId", cloudId);
-				systemParameter.put("appId", appId);
-				systemParameter.put("viewType", model.getViewType());
-				systemParameter.put("orgId", appParam.getOrgId());
-				systemParameter.put("acctBookId", appParam.getActBookId());
-				systemParameter.put("acctingBookId", appParam.getAcctingBookId());
-				// The full parameter data travels as a JSON string in the message.
-				systemParameter.put("data", SerializationUtils.toJsonString(jsonStringMap));
-				mq.publish(systemParameter);
-				// 参数值可能含有秘钥，日志中不输出
-				Map<String, Object> logParameter = new HashMap<String, Object>(systemParameter);
-				logParameter.remove("data");
-				log.info("MQ发送系统参数消息："+SerializationUtils.toJsonString(logParameter));
+				try (MessagePublisher mq = MQFactory.get().createSimplePublisher(region.toString(), queue.toString())) {
+					Map<String, Object> systemParameter = new HashMap<String, Object>();
+					systemParameter.put("cloudId", cloudId);
+					systemParameter.put("appId", appId);
+					systemParameter.put("viewType", model.getViewType());
+					systemParameter.put("orgId", appParam.getOrgId());
+					systemParameter.put("acctBookId", appParam.getActBookId());
+					systemParameter.put("acctingBookId", appParam.getAcctingBookId());
+					// The full parameter data travels as a JSON string in the message.
+					systemParameter.put("data", SerializationUtils.toJsonString(jsonStringMap));
+					mq.publish(systemParameter);
+					// 参数值可能含有秘钥，日志中不输出
+					Map<String, Object> logParameter = new HashMap<String, Object>(systemParameter);
+					logParameter.remove("data");
+					log.info("MQ发送系统参数消息："+SerializationUtils.toJsonString(logParameter));
+				}
 			}
 		}  catch (Exception e) {
 			log.error(e);

@@ -1121,8 +1121,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
      * Starts from the root org of the cached view type. Missing form metadata is rethrown as a
      * ParameterException with a readable message. The app id comes from the form's app number, or
      * from the form metadata if that lookup throws, and stays null when there is no app number. A
-     * null permission result returns the root org without caching anything. Otherwise all org ids
-     * of the view type are cached for beforeF7Select.
+     * null permission result returns the root org without caching anything. Otherwise the org ids
+     * of the view type that the user has rights on are cached for beforeF7Select.
      */
     protected long getFirstPermOrg(String formId) {
         long orgId = this.getTopOrgId();
@@ -1153,6 +1153,9 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String cacheViewType = this.getPageCache().get("viewTypeId");
         String useOrgFunc = StringUtils.isBlank(cacheViewType) ? DEFAULTVIEWTYPE : cacheViewType;
         List<Long> viewTypeAllOrgIds = OrgUnitServiceHelper.getAllOrg(useOrgFunc);
+        if (!result.hasAllOrgPerm()) {
+            viewTypeAllOrgIds.retainAll(result.getHasPermOrgs());
+        }
         this.getPageCache().put(PERM_ORG_IDS, SerializationUtils.toJsonString(viewTypeAllOrgIds));
         if (orgId == ParameterOrgUtils.getVirtualRootOrg().getOrgId()) {
             return orgId;

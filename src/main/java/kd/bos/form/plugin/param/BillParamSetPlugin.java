@@ -12,6 +12,7 @@ package kd.bos.form.plugin.param;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -564,19 +565,23 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
         }
         Map<String, List<TreeNode>> appNodesMap = new HashMap<>(16);
         String sqlStrEntityId = RunModeServiceHelper.getEntityNumFromBlacklist();
+        String notInBlacklist = StringUtils.isNotEmpty(sqlStrEntityId) ? " t.FID NOT IN (" + sqlStrEntityId + ") AND " : " ";
+        String appIdMarks = String.join(",", Collections.nCopies(appIds.length, "?"));
 
         String selectSql1 = "SELECT t.FID, t.FBIZAPPID, tl.FNAME, te.fdata, tp.fmasterid " + " FROM T_META_MAINENTITYINFO t "
                 + " LEFT JOIN T_META_MAINENTITYINFO_L tl ON t.FID = tl.FID " + " LEFT JOIN t_meta_bizapp tp ON t.fbizappid = tp.fid "
                 + " LEFT JOIN t_meta_entity te ON t.fid = te.fnumber AND te.ftype = 20 "
-                + " WHERE t.FID NOT IN (" + sqlStrEntityId + ") " // 黑名单
-                + "   AND t.fbizappid in (?) " // 参数化 IN 查询
+                + " WHERE" + notInBlacklist // 黑名单
+                + "t.fbizappid in (" + appIdMarks + ") " // 参数化 IN 查询
                 + "   AND t.FISTEMPLATE = '0' " + "   AND (t.FMODELTYPE = 'BillFormModel' OR "
                 + "(t.FMODELTYPE = 'BaseFormModel' AND t.FNUMBERFIELDKEY <> ' ' AND t.FNAMEFIELDKEY <> ' ')) "
                 + "   AND tl.FLOCALEID = ?";
 
-        SqlParameter[] params1 = new SqlParameter[2];
-        params1[0] = new SqlParameter("fbizappid", Types.VARCHAR, StringUtils.join(appIds, ','));
-        params1[1] = new SqlParameter("FLOCALEID", Types.VARCHAR, RequestContext.get().getLang().name());
+        SqlParameter[] params1 = new SqlParameter[appIds.length + 1];
+        for (int i = 0; i < appIds.length; i++) {
+            params1[i] = new SqlParameter("fbizappid", Types.VARCHAR, appIds[i]);
+        }
+        params1[appIds.length] = new SqlParameter("FLOCALEID", Types.VARCHAR, RequestContext.get().getLang().name());
 
         // Each DataSet is opened in try-with-resources, so all three are closed even if row
         // handling throws.
@@ -585,21 +590,23 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
 
             String selectSql2 = "SELECT t.FID, t.FBIZAPPID, tl.FNAME, te.fdata, tp.fmasterid " +
                     " FROM T_META_MAINENTITYINFO t " +
-                    " JOIN t_meta_bizapp tp ON t.fbizappid = tp.fid and tp.fmasterid in (?) " +
+                    " JOIN t_meta_bizapp tp ON t.fbizappid = tp.fid and tp.fmasterid in (" + appIdMarks + ") " +
                     " LEFT JOIN T_META_MAINENTITYINFO_L tl ON t.FID = tl.FID " +
                     " LEFT JOIN t_meta_entity te " +
                     "   ON t.fid = te.fnumber AND te.ftype = 20 " +
-                    " WHERE t.FID NOT IN (" + sqlStrEntityId + ") " + // 黑名单
-                    "   AND t.fbizappid not in (?) " + // 参数化 NOT IN 查询
+                    " WHERE" + notInBlacklist + // 黑名单
+                    "t.fbizappid not in (" + appIdMarks + ") " + // 参数化 NOT IN 查询
                     "   AND t.FISTEMPLATE = '0' " +
                     "   AND (t.FMODELTYPE = 'BillFormModel' OR " +
                     "(t.FMODELTYPE = 'BaseFormModel' AND t.FNUMBERFIELDKEY <> ' ' AND t.FNAMEFIELDKEY <> ' ')) " +
                     "   AND tl.FLOCALEID = ?";
 
-            SqlParameter[] params2 = new SqlParameter[3];
-            params2[0] = new SqlParameter("fmasterid", Types.VARCHAR, StringUtils.join(appIds, ','));
-            params2[1] = new SqlParameter("fbizappid", Types.VARCHAR, StringUtils.join(appIds, ','));
-            params2[2] = new SqlParameter("FLOCALEID", Types.VARCHAR, RequestContext.get().getLang().name());
+            SqlParameter[] params2 = new SqlParameter[2 * appIds.length + 1];
+            for (int i = 0; i < appIds.length; i++) {
+                params2[i] = new SqlParameter("fmasterid", Types.VARCHAR, appIds[i]);
+                params2[appIds.length + i] = new SqlParameter("fbizappid", Types.VARCHAR, appIds[i]);
+            }
+            params2[2 * appIds.length] = new SqlParameter("FLOCALEID", Types.VARCHAR, RequestContext.get().getLang().name());
 
             try (DataSet dataSet2 = DB.queryDataSet(this.getClass().getName(), DBRoute.meta, selectSql2, params2)) {
 

@@ -160,8 +160,8 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
 
         if (dataModel instanceof IParameterModel) {
             super.saveAppParam(dataModel);
-        } else {
-            saveCustomParams(dataModel);
+        } else if (!saveCustomParams(dataModel)) {
+            return;
         }
 
         msg = ResManager.loadKDString("保存成功。", "ParameterConsolePlugin_2", "bos-parameter");
@@ -184,10 +184,11 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
         }
         return view;
     }
-    private void saveCustomParams(IDataModel dataModel) {
+    private boolean saveCustomParams(IDataModel dataModel) {
         // Replaces every bos_customparam row of the current node's group with the rows in the
         // grid. This happens under a distributed lock waited on for up to 1000 ms. Concurrent
-        // saves therefore cannot interleave their delete and insert steps.
+        // saves therefore cannot interleave their delete and insert steps. Returns false when the
+        // lock could not be had, so nothing was saved.
         CustomParam customParam = new CustomParam();
         String nodeId = getPageCache().get(CACHE_CUR_NODE);
         // Only this fixed node id gets a group number. For every other node the group number stays
@@ -203,7 +204,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
             isLock = lock.tryLock(1000L);
             if (!isLock) {
                 getView().showMessage(ResManager.loadKDString("系统繁忙，请稍后再试。", "PrtFontPlugin_10", "bos-print-business"));
-                return;
+                return false;
             }
 
             // This snapshot is taken before any write and becomes the "before" map in the
@@ -230,8 +231,8 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
             }
 
             // The delete and the insert run in a new transaction so they commit or roll back
-            // together. An exception only marks the rollback, and the method then carries on to
-            // logging.
+            // together. An exception marks the rollback and is rethrown, so nothing is logged or
+            // reported as saved.
             try (TXHandle h = TX.requiresNew("cts_customparam_save")) {
                 try {
                     DynamicObject[] load = BusinessDataServiceHelper.load("bos_customparam", "id", new QFilter[]{new QFilter("group", "=", Long.parseLong(nodeId))});
@@ -240,6 +241,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
                     SaveServiceHelper.save((DynamicObject[])saveObjs.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
                     h.markRollback();
+                    throw e;
                 }
             }
 
@@ -255,6 +257,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
             // Both parameter maps are copied into new HashMaps for the log. An empty map fills the
             // first map argument.
             addOpLog(dataModel.getDataEntityType().getAppId(), dataModel.getDataEntityType().getName(), keyword, new HashMap(0), new HashMap(preCustomMap), new HashMap(currCustomMap), null, null);
+            return true;
         } finally {
             // The unlock runs only when tryLock succeeded. A timed-out attempt, which returned
             // early, never releases a lock it does not hold.

@@ -63,4 +63,13 @@ class BillParamSetJobsTest extends HostScriptTest {
 		assertEquals(4, focus.size());
 		assertTrue(lines(out, "action expand").get(0).contains("app1"));
 	}
+
+	@Test
+	void withTheSlowSqlSwitchASearchLoadsTheHitsOfSeveralApps() {
+		List<String> out = open("sql src/test/resources/slow-sql-switch.sql", "search searchnode t_", "search searchnode t_",
+				"search searchnode t_", "search searchnode t_");
+		List<String> focus = lines(out, "action focusNode");
+		assertEquals(5, focus.size(), focus.toString());
+		assertTrue(String.join("", focus).matches(".*t_customer.*t_invoice.*t_order.*t_return.*"), focus.toString());
+	}
 }

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
 import kd.bos.mvc.form.FormView;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
 
@@ -114,7 +117,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job3SystemCustomParametersReplaceTheGroupsRowsAfterNameChecks() {
+	void job3SystemCustomParametersReplaceTheGroupsRowsAfterNameChecks() throws Exception {
 		List<String> out = console("treeclick systreeviewap 1002", "page bos_customparam_view", "print",
 				"setrow entryentity 1 key \"old\"", C, "item toolbarap save");
 		String grid = lines(out, "model").get(0);
@@ -130,6 +133,19 @@ class ParamConsoleJobsTest extends HostScriptTest {
 		assertEquals(List.of("a_2|x|1002", "old|o|1002", "other|x|1009"),
 				rows("SELECT FKEY, FVALUE, FGROUPID FROM T_BAS_CUSTOMPARAM ORDER BY FKEY"));
 		assertTrue(has(out, "log", "\"keyWord\":\"customparam\"", "a_2:  -> x") && !has(out, "log", "old: o"));
+
+		// a failed store or a save lock held elsewhere keeps the rows and reports no success
+		List<String> kept = rows("SELECT FKEY, FVALUE FROM T_BAS_CUSTOMPARAM ORDER BY FKEY");
+		out = more("page bos_customparam_view", "setrow entryentity 0 value \"" + "y".repeat(2001) + "\"", C, "item toolbarap save");
+		assertTrue(has(out, "error", "Value too long") && lines(out, "action showSuccessNotification").isEmpty());
+		ExecutorService otherUser = Executors.newSingleThreadExecutor();
+		DLock lock = DLock.create("bos_customparameter_save_lock");
+		assertTrue(otherUser.submit(() -> lock.tryLock(0)).get());
+		out = more("page bos_customparam_view", "setrow entryentity 0 value \"z\"", C, "item toolbarap save");
+		otherUser.submit(lock::unlock).get();
+		otherUser.shutdown();
+		assertTrue(has(out, "action showMessage", "系统繁忙") && lines(out, "action showSuccessNotification").isEmpty());
+		assertEquals(kept, rows("SELECT FKEY, FVALUE FROM T_BAS_CUSTOMPARAM ORDER BY FKEY"));
 	}
 
 	@Test
@@ -280,7 +296,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	// ---- rules and error paths ----
 
 	@Test
-	void saveWithoutPermissionGivesAnError() {
+	void withoutRightsSaveGivesAnErrorAndAppFormsOfferPermittedOrgsOnly() {
 		RequestContext.get().setCurrUserId(2L);
 		List<String> out = console("page bos_param_testapp", "set decimalfield 42", C, "item toolbarap save");
 		assertTrue(last(out, "action showErrorNotification").contains("无“Parameter console”的“保存”权限"));
@@ -290,6 +306,11 @@ class ParamConsoleJobsTest extends HostScriptTest {
 		out = more("item toolbarap save");
 		assertTrue(last(out, "action showSuccessNotification").contains("保存成功。"));
 		assertTrue(rows("SELECT FDATA FROM T_BAS_SYSPARAMETER").get(0).contains("\"decimalfield\":42"));
+
+		sql("INSERT INTO T_PERM_USERPERM (FUSERID, FENTITYID, FPERMITEMID, FORGID) VALUES (2, 'bos_param_testapp', '47150e89000000ac', 100002)");
+		out = more(concat(APP1, "click orgfield"));
+		assertEquals(100002L, consoleOrg());
+		assertTrue(last(out, "action showForm").contains("\"filters\":[\"id in [100002]\"]"));
 	}
 
 	@Test

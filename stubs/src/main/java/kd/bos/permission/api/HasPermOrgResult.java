@@ -11,4 +11,7 @@ public class HasPermOrgResult {
 		this.allOrgPerm = allOrgPerm;
 		this.hasPermOrgs = hasPermOrgs;
 	}
+
+	public boolean hasAllOrgPerm() { return allOrgPerm; }
+	public List<Long> getHasPermOrgs() { return hasPermOrgs; }
 }

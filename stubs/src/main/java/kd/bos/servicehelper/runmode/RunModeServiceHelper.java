@@ -4,13 +4,11 @@ package kd.bos.servicehelper.runmode;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Blacklisted entity numbers from system property kd.runmode.blacklist (comma-separated), as SQL list text. */
+/** Blacklisted entity numbers from system property kd.runmode.blacklist (comma-separated), as SQL list text; empty when there is none. */
 public class RunModeServiceHelper {
 	public static String getEntityNumFromBlacklist() {
-		String list = Arrays.stream(System.getProperty("kd.runmode.blacklist", "").split(","))
+		return Arrays.stream(System.getProperty("kd.runmode.blacklist", "").split(","))
 				.map(String::trim).filter(s -> !s.isEmpty()).map(s -> "'" + s.replace("'", "''") + "'")
 				.collect(Collectors.joining(","));
-		// Blank text is one space, so an empty blacklist still makes a valid "not in (' ')".
-		return list.isEmpty() ? "' '" : list;
 	}
 }

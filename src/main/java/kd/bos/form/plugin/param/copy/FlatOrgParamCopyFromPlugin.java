@@ -88,9 +88,10 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
 
             //已设置的目标组织赋值给目标组织下拉框
             DynamicObjectCollection targetorg = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("targetorg");
-            // Returning here when there are no stored targets also skips the setMustInput(false)
-            // call on sourceorg at the end of this method.
+            // With no stored targets the sourceorg field's required flag is cleared here, as at the
+            // end of this method, before returning.
             if (targetorg.isEmpty()) {
+                ((OrgEdit) this.getControl("sourceorg")).setMustInput(false);
                 return;
             }
 
