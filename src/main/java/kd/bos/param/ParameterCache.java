@@ -135,12 +135,12 @@ public class ParameterCache {
 	 * @param type
 	 * @return
 	 */
-	private static Map getAppParameterByType(String type) {
+	private static Map<String, Object> getAppParameterByType(String type) {
 		// Reads every entry of a type and parses each non-blank value as a JSON map. A value that
 		// fails to parse is kept as its raw string, and blank values are left out. This assumes
 		// cache.getAll never returns null, because map.size() is called on it directly.
 		Map<String, String> map = cache.getAll(type);
-		Map sessionCache = new HashMap(map.size());
+		Map<String, Object> sessionCache = new HashMap<>(map.size());
 
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String value = entry.getValue();
@@ -422,7 +422,7 @@ public class ParameterCache {
 		if (StringUtils.isBlank(cache)) {
 			return null;
 		}
-		Map<String, Object> sessionCache = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+		Map<String, Object> sessionCache = SerializationUtils.fromJsonString(cache, Map.class);
 		ParameterLocalCache.putPublicParameter(publicParamFormId, sessionCache);
 		putVer(versionType, publicParamFormId);
 		return sessionCache;
@@ -473,7 +473,7 @@ public class ParameterCache {
 			return null;
 		}
 		// An empty or missing result is reported as null, never as an empty map.
-		Map cache = getAppParamAllOrgRedisCache(appParam);
+		Map<String, Object> cache = getAppParamAllOrgRedisCache(appParam);
 		if (CollectionUtils.isEmpty(cache)) {
 			return null;
 		}
@@ -487,7 +487,7 @@ public class ParameterCache {
 	 * @return
 	 * 
 	 */
-	static Map getAppParamAllOrgRedisCache(AppParam appParam) {
+	static Map<String, Object> getAppParamAllOrgRedisCache(AppParam appParam) {
 		// Reads every entry of the app's type in one call. The entries are then split by key
 		// shape: 64-hex-character keys hold JSON, and all other keys are org-dimension inner keys
 		// such as "bill.1001.0.0" whose value is a digest or, for entries written without a
@@ -526,12 +526,12 @@ public class ParameterCache {
 	 * 解析 digest 条目：在 innerKeyToDigest 和 digestToData 之间做关联，得到最终结果
 	 * 兼容未开启 digest 时 innerKeyToDigest 中 value 直接是 JSON 的情况
 	 */
-	private static Map resolveDigestEntries(Map<String, String> innerKeyToDigest,
+	private static Map<String, Object> resolveDigestEntries(Map<String, String> innerKeyToDigest,
 			Map<String, String> digestToData) {
 		// The result contains only inner keys. Several inner keys with identical parameters
 		// resolve to the same digest entry, and digest entries that no inner key points to are
 		// dropped.
-		Map sessionCache = new HashMap(innerKeyToDigest.size());
+		Map<String, Object> sessionCache = new HashMap<>(innerKeyToDigest.size());
 		for (Map.Entry<String, String> entry : innerKeyToDigest.entrySet()) {
 			String innerKey = entry.getKey();
 			String digestStr = entry.getValue();
@@ -623,7 +623,7 @@ public class ParameterCache {
 		if (cache == null) {
 			return null;
 		}
-		Map<String, Object> sessionCache = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+		Map<String, Object> sessionCache = SerializationUtils.fromJsonString(cache, Map.class);
 		ParameterLog.info("ParameterCache.getAppParameter redisCache=", appParam, sessionCache);
 		// Empty results are not placed in the local tier and no version is written, so the next
 		// call reads the distributed cache again.
@@ -754,7 +754,7 @@ public class ParameterCache {
 		if (cacheMap == null || cacheMap.isEmpty()) {
 			return null;
 		}
-		Map<String, Map<String, Object>> sessionCache = new HashMap(INITIAL_COLLECTION_SIZE);
+		Map<String, Map<String, Object>> sessionCache = new HashMap<>(INITIAL_COLLECTION_SIZE);
 		List<Long> orgTemps = null;
 		// When only some orgs were missing, they are filled into the existing local map and that
 		// map is returned without writing a version. An org absent from the distributed cache is
@@ -1035,7 +1035,7 @@ public class ParameterCache {
 		String cache = getFromCache(type, cacheKey);
 		// The stored value is the JSON encoding of the string, so it is decoded here. Entries must
 		// be written through putBillTypeParamToCache for this decode to match.
-		return StringUtils.isNotBlank(cache) ? (String) SerializationUtils.fromJsonString(cache, String.class) : null;
+		return StringUtils.isNotBlank(cache) ? SerializationUtils.fromJsonString(cache, String.class) : null;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class ParameterLocalCache {
      */
     public static void removeParamPublishObject(String cloudId, String appId) {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-        localCache.remove(new String[] {genPublishObjectCacheKey(cloudId, appId)});
+        localCache.remove(genPublishObjectCacheKey(cloudId, appId));
     }
 
     /**
@@ -134,7 +134,7 @@ public class ParameterLocalCache {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         // Removes only the form-level publish object. The public parameter map for the same form
         // stays cached.
-        localCache.remove(new String[] {genPublishObjectCacheKey(publicParamFormId)});
+        localCache.remove(genPublishObjectCacheKey(publicParamFormId));
     }
 
 
@@ -332,12 +332,12 @@ public class ParameterLocalCache {
         // public parameter map of publicParamFormId is removed.
         if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
             String outterKey = genAppOutterKey(ParameterType.AppDigest, appId);
-            localCache.remove(new String[]{outterKey});
+            localCache.remove(outterKey);
             logger.debug("删除本地分布式缓存->outterKey："+outterKey);
         } else if (StringUtils.isNotBlank(cloudId) && StringUtils.isBlank(appId)) {
             return;
         } else {
-            localCache.remove(new String[]{genPublicCacheKey(ParameterType.Public,publicParamFormId)});
+            localCache.remove(genPublicCacheKey(ParameterType.Public,publicParamFormId));
         }
     }
 
@@ -353,7 +353,7 @@ public class ParameterLocalCache {
         // parameter is touched.
         if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
             String outterKey = genAppOutterKey(ParameterType.AppDigest, appId);
-            localCache.remove(new String[]{outterKey});
+            localCache.remove(outterKey);
         }
     }
 
@@ -415,8 +415,8 @@ public class ParameterLocalCache {
      */
     public static void removeBillParameter(String entityNumber) {
         LocalMemoryCache localMemoryCache = getLocalCache(CacheKeyUtil.getAcctId());
-        localMemoryCache.remove(new String[]{genBillParamCacheKey(entityNumber)});
-        localMemoryCache.remove(new String[]{genBillParamDynamicObjectCacheKey(entityNumber)});
+        localMemoryCache.remove(genBillParamCacheKey(entityNumber));
+        localMemoryCache.remove(genBillParamDynamicObjectCacheKey(entityNumber));
     }
 
     /**
@@ -475,6 +475,6 @@ public class ParameterLocalCache {
 
     public static void removeBillTypeParameter(String formId, Long billTypeId) {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
-        localCache.remove(new String[] {genBillTypeParamCacheKey(formId, billTypeId)});
+        localCache.remove(genBillTypeParamCacheKey(formId, billTypeId));
     }
 }

@@ -530,7 +530,7 @@ public class ParameterUtils {
 			return "";
 		}
 		String result = getTime(time);
-		IInteService inteService = (IInteService)ServiceFactory.getService(IInteService.class);
+		IInteService inteService = ServiceFactory.getService(IInteService.class);
 		Long userId = RequestContext.get().getCurrUserId();
 		Map<String,String> timeFormat = inteService.getTimeFormat(userId);
 		try {

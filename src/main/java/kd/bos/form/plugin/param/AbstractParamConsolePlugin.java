@@ -433,14 +433,14 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 	protected void saveAppParam(IDataModel dataModel) {
 		// The new values are serialized before anything is written so they can serve both as the
 		// stored JSON and as the MQ payload.
-		DynamicObject dataEntity = (DynamicObject) dataModel.getDataEntity();
+		DynamicObject dataEntity = dataModel.getDataEntity();
 		Map<String, Object> jsonStringMap = getJsonStringMap(dataEntity);
 		String jsonString = SerializationUtils.toJsonString(jsonStringMap);
 		IParameterModel model = (IParameterModel) dataModel;
 		AppParam appParam = buildAppParam(model);
 		// The previous stored object and the previous cached value map are read before the write;
 		// the operation log compares them with the values after it.
-		DynamicObject pDObj = (DynamicObject) parameterReaderService.getSystemParameter(appParam);
+		DynamicObject pDObj = parameterReaderService.getSystemParameter(appParam);
 		Map<String, Object> preDataMap = getDataMap(appParam);
 		final String appId = appParam.getAppId();
 		// A fresh AppParam is built from the same fields plus form id, and it is this copy that is
@@ -521,7 +521,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 		DcJsonSerializer jser = new DcJsonSerializer(binder);
 		jser.setSerializeComplexProperty(false);
 		String jsonString = jser.serializeToString(dataEntity, null);
-		Map<String, Object> jsonStringMap = (Map) SerializationUtils.fromJsonString(jsonString, Map.class);
+		Map<String, Object> jsonStringMap = SerializationUtils.fromJsonString(jsonString, Map.class);
 
 
 		//获取字段
@@ -648,11 +648,11 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 			Object pv = preDataMap.get(key);
 			// Null and missing values both become "" before comparing; e.g. null before and ""
 			// after count as unchanged.
-			String currValue=String.valueOf(String.valueOf(cv));
+			String currValue=String.valueOf(cv);
 			if("null".equals(currValue)){
 				currValue="";
 			}
-			String preValue=String.valueOf(String.valueOf(pv));
+			String preValue=String.valueOf(pv);
 			if("null".equals(preValue)){
 				preValue="";
 			}
@@ -722,7 +722,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 							       // used and no languages are listed.
 							       if(langCode2Name == null){
 										try {
-											IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+											IInteService inteService = ServiceFactory.getService(IInteService.class);
 											List<EnabledLang> enabledLang = inteService.getEnabledLang();
 											langCode2Name = enabledLang.stream().collect(Collectors.toMap(EnabledLang::getNumber, EnabledLang::getName));
 										} catch (Exception e) {
@@ -904,7 +904,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 				// name is used.
 				String paramName = matchParamName(paramKey);
 				if(paramName.equals(paramKey)){
-					paramName=((IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get(paramKey)).getDisplayName().getLocaleValue();
+					paramName=dataEntity.getDataEntityType().getProperties().get(paramKey).getDisplayName().getLocaleValue();
 				}
 				fiedKeyTypes.add(paramName);
 			}
@@ -949,7 +949,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 		// Validates the custom-parameter entry rows: an empty entry passes, then form validation,
 		// then duplicate names, then the name pattern, stopping at the first failure.
 		String dispatchPageId = getDispatchPageId();
-		IDataModel customModel = (IDataModel) customView.getService(IDataModel.class);
+		IDataModel customModel = customView.getService(IDataModel.class);
 		DynamicObjectCollection entryentity = customModel.getEntryEntity("entryentity");
 		if (entryentity.isEmpty()) {
 			return true;
@@ -1037,7 +1037,7 @@ public abstract class AbstractParamConsolePlugin extends AbstractFormPlugin impl
 				}
 				// Other fields fail when they must be entered and their value is blank.
 				boolean mustInput = FieldRuleHelper.isMustInput((MainEntityType) type, dataEntity, prop.getName());
-				if (mustInput && StringUtils.isBlank((Object) dataEntity.get(prop.getName()))) {
+				if (mustInput && StringUtils.isBlank(dataEntity.get(prop.getName()))) {
 					keys.add(new FieldTip(FieldTip.FieldTipType.Error, prop.getName(),
 							ResManager.loadKDString("值不能为空。", "ParameterConsolePlugin_4", BOS_PARAMETER)));
 				}

@@ -216,9 +216,9 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         // setViewTypeData and setViewTypeName.
         TreeView tree = getControl(APP_TREEKEY);
         tree.addTreeNodeClickListener(this);
-        addItemClickListeners(new String[] { "toolbarap" });
-        addClickListeners(new String[] { "acctbook" });
-        addClickListeners(new String[] { "acctingbook" });
+        addItemClickListeners("toolbarap");
+        addClickListeners("acctbook");
+        addClickListeners("acctingbook");
         Search search = getView().getControl("searchap");
         search.addEnterListener(this);
         IPageCache pageCache = this.getPageCache();
@@ -285,7 +285,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         if (BT_SYNC_PARAMS.equals(itemKey)) {
             IFormView parameterView = getAppView(getStatus().getAppParamPageId());
             if (parameterView != null) {
-                IDataModel dataModel = (IDataModel) parameterView.getService(IDataModel.class);
+                IDataModel dataModel = parameterView.getService(IDataModel.class);
                 syncParam((IParameterModel) dataModel, dataModel.getDataEntity());
             }
             return;
@@ -338,7 +338,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             if (cachedId == null) {
                 return;
             }
-            String ids = (String) getPageCache().get(PERM_ORG_IDS);
+            String ids = getPageCache().get(PERM_ORG_IDS);
             List<Long> orgIds = null;
             if (StringUtils.isNotBlank(ids)) {
                 orgIds = SerializationUtils.fromJsonStringToList(ids, Long.class);
@@ -388,7 +388,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         // Both the page id and a resolvable view are required; a missing page or an unavailable
         // view falls through to the failure message.
         if (appParamPageId != null && parameterView != null) {
-            IDataModel dataModel = (IDataModel) parameterView.getService(IDataModel.class);
+            IDataModel dataModel = parameterView.getService(IDataModel.class);
             DynamicObject dataEntity = dataModel.getDataEntity();
 
             if (!validate(parameterView, dataEntity, dataModel)) {
@@ -399,7 +399,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 return false;
             }
 
-            IDataModel customModel = (IDataModel) customView.getService(IDataModel.class);
+            IDataModel customModel = customView.getService(IDataModel.class);
 
             saveAppParam(dataModel);
             saveCustomParams(customModel);
@@ -784,7 +784,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         // reopens it with new account-book or accounting-book ids. Both use the form id cached by
         // showParameterForm.
         IDataEntityProperty property = e.getProperty();
-        String paramFormId = (String) this.getPageCache().get(PARAM_FORM_ID);
+        String paramFormId = this.getPageCache().get(PARAM_FORM_ID);
         //组织切换时刷新右侧参数表单
         if (property instanceof OrgProp) {
             long orgId;
@@ -953,8 +953,8 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         IFormView customView = getAppView(customPageId);
 
         if (parameterView != null && customView != null) {
-            IDataModel dataModel = (IDataModel) parameterView.getService(IDataModel.class);
-            IDataModel customModel = (IDataModel) customView.getService(IDataModel.class);
+            IDataModel dataModel = parameterView.getService(IDataModel.class);
+            IDataModel customModel = customView.getService(IDataModel.class);
             DynamicObject dataEntity = dataModel.getDataEntity();
             DynamicObject customModelDataEntity = customModel.getDataEntity();
             if (dataEntity != null && customModelDataEntity != null) {
@@ -1126,7 +1126,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
      */
     protected long getFirstPermOrg(String formId) {
         long orgId = this.getTopOrgId();
-        long userId = (long) Long.parseLong(RequestContext.get().getUserId());
+        long userId = Long.parseLong(RequestContext.get().getUserId());
         MainEntityType met;
         try {
             met = EntityMetadataCache.getDataEntityType(formId);
@@ -1182,30 +1182,30 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         if (APP_U_CASE.equalsIgnoreCase(node.getType())) {
             List<ParamPublishObject> params = ParameterReader.getParameterObjects(null, node.getId());
             if (params != null && !params.isEmpty()) {
-                Iterator iterator = params.iterator();
+                Iterator<ParamPublishObject> iterator = params.iterator();
 
                 while (iterator.hasNext()) {
-                    ParamPublishObject param = (ParamPublishObject) iterator.next();
+                    ParamPublishObject param = iterator.next();
                     nodeIds.get(param.getAppId()).setData(Arrays.asList(param.getFormId(), param.isActBookEnable()));
                 }
             }
         } else if (CLOUD.equalsIgnoreCase(node.getType())) {
             List<ParamPublishObject> params = ParameterReader.getParameterObjects(node.getId(), null);
             if (params != null && !params.isEmpty()) {
-                Iterator iterator = params.iterator();
+                Iterator<ParamPublishObject> iterator = params.iterator();
 
                 while (iterator.hasNext()) {
-                    ParamPublishObject param = (ParamPublishObject) iterator.next();
+                    ParamPublishObject param = iterator.next();
                     nodeIds.get(param.getCloudId()).setData(Arrays.asList(param.getFormId(), param.isActBookEnable()));
                 }
             }
         } else {
             List<ParamPublishObject> params = ParameterReader.getParameterObjects(null, null);
             if (params != null && !params.isEmpty()) {
-                Iterator iterator = params.iterator();
+                Iterator<ParamPublishObject> iterator = params.iterator();
 
                 while (iterator.hasNext()) {
-                    ParamPublishObject param = (ParamPublishObject) iterator.next();
+                    ParamPublishObject param = iterator.next();
                     nodeIds.get(PUBLICPARAMETERID).setData(Arrays.asList(param.getFormId(), param.isActBookEnable()));
                 }
             }
@@ -1249,14 +1249,14 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
             while (cloudit.hasNext()) {
                 TreeNode cloud = cloudit.next();
-                if (((String) cloud.getId()).equalsIgnoreCase(PUBLICPARAMETERID)) {
+                if (cloud.getId().equalsIgnoreCase(PUBLICPARAMETERID)) {
                     continue;
                 }
                 Iterator<TreeNode> appit = cloud.getChildren().iterator();
 
                 while (appit.hasNext()) {
                     TreeNode app = appit.next();
-                    String appId = (String) app.getId();
+                    String appId = app.getId();
                     if (!apps.containsKey(appId)) {
                         appit.remove();
                     } else if (hideAppIds.contains(appId)) {
@@ -1319,7 +1319,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         DynamicObjectCollection systems = SingleORM.query(null, sql, null);
         if (systems != null) {
             for (int i = 0; i < systems.size(); ++i) {
-                String system = ((DynamicObject) systems.get(i)).getString(0);
+                String system = systems.get(i).getString(0);
                 if (StringUtils.isNotBlank(system)) {
                     result.add(system);
                 }
@@ -1362,11 +1362,11 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 if (appNode != null) {
                     firstNode = appNode;
                 } else {
-                    firstNode = (TreeNode) root.getChildren().get(0);
+                    firstNode = root.getChildren().get(0);
                 }
             } catch (Exception e) {
                 log.error(e);
-                firstNode = (TreeNode) root.getChildren().get(0);
+                firstNode = root.getChildren().get(0);
             }
 
             this.getView().getFormShowParameter().getCustomParams().remove("switchToApp");
@@ -1384,22 +1384,22 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String setting = UserConfigServiceHelper
                 .getSetting(RequestContext.get().getCurrUserId(), "last_selected_param");
         if (!StringUtils.isEmpty(setting)) {
-            Map map = (Map) SerializationUtils.fromJsonString(setting, Map.class);
+            Map<String, Object> map = SerializationUtils.fromJsonString(setting, Map.class);
             Object type = map.get("paramType");
             Object nodeId = map.get("selectedNodeId");
-            if (type instanceof String && "app".equals((String) type) && null != nodeId) {
+            if (type instanceof String && "app".equals(type) && null != nodeId) {
                 String id = (String) nodeId;
                 TreeNode node = root.getTreeNode(id, 10);
                 if (null == node) {
-                    return (TreeNode) root.getChildren().get(0);
+                    return root.getChildren().get(0);
                 } else {
                     return node;
                 }
             } else {
-                return (TreeNode) root.getChildren().get(0);
+                return root.getChildren().get(0);
             }
         } else {
-            return (TreeNode) root.getChildren().get(0);
+            return root.getChildren().get(0);
         }
     }
 
@@ -1449,7 +1449,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
      * buildRootNode applies its own rules.
      */
     private TreeNode getCloudAndAppTree() {
-        TreeNode treeRoot = (TreeNode) BizAppServiceHelp.getSubsysTree((String) null, (String) null, (String) null,
+        TreeNode treeRoot = BizAppServiceHelp.getSubsysTree(null, null, null,
                 "app", true, true, true);
         this.filterCloudAndAppNodes(treeRoot);
         return treeRoot;
@@ -1460,10 +1460,10 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         TreeNodeFilter treeNodeFilter = new TreeNodeFilter();
         cloudNodes = treeNodeFilter.filterCloudTreeNode(cloudNodes);
         root.setChildren(cloudNodes);
-        Iterator cloudNodeIt = cloudNodes.iterator();
+        Iterator<TreeNode> cloudNodeIt = cloudNodes.iterator();
 
         while (cloudNodeIt.hasNext()) {
-            TreeNode cloudNode = (TreeNode) cloudNodeIt.next();
+            TreeNode cloudNode = cloudNodeIt.next();
             List<TreeNode> appNodes = cloudNode.getChildren();
             if (!CollectionUtils.isEmpty(appNodes)) {
                 appNodes = treeNodeFilter.filterAppTreeNode(appNodes);
@@ -1509,7 +1509,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 + " WHERE FENABLE=\'1\' AND FID=?";
         List<SqlParameter> params = new ArrayList<>();
         params.add(new SqlParameter(":FID", -5, acctingBookNumber));
-        List acResult = DB.query(DBRoute.of("fi"),
+        List<String> acResult = DB.query(DBRoute.of("fi"),
                 sql,
                 params.toArray(new SqlParameter[params.size()]),
                 resultSet -> {
@@ -1548,10 +1548,10 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         TreeNode root = SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
         List<TreeNode> cloudNode = root.getChildren();
         List<TreeNode> appNode = new ArrayList<>();
-        Iterator cloudNodeIt = cloudNode.iterator();
+        Iterator<TreeNode> cloudNodeIt = cloudNode.iterator();
 
         while (cloudNodeIt.hasNext()) {
-            TreeNode tn = (TreeNode) cloudNodeIt.next();
+            TreeNode tn = cloudNodeIt.next();
             if (tn.getChildren() != null) {
                 appNode.addAll(tn.getChildren());
             }
@@ -1569,13 +1569,13 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 if (!listFormCache.isEmpty()) {
                     TreeNode focusNode;
                     if (listFormCache.size() > searchTextTime) {
-                        focusNode = (TreeNode) listFormCache.get(searchTextTime);
+                        focusNode = listFormCache.get(searchTextTime);
                         treeView.focusNode(focusNode);
                         this.treeNodeClick(focusNode.getId());
                         treeView.expand(focusNode.getParentid());
                         this.getPageCache().put("searchText_time", String.valueOf(searchTextTime + 1));
                     } else {
-                        focusNode = (TreeNode) listFormCache.get(0);
+                        focusNode = listFormCache.get(0);
                         treeView.focusNode(focusNode);
                         this.treeNodeClick(focusNode.getId());
                         treeView.expand(focusNode.getParentid());
@@ -1585,12 +1585,12 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             }
         } else {
             List<TreeNode> list = new ArrayList<>();
-            Iterator allNodeIt = allNode.iterator();
+            Iterator<TreeNode> allNodeIt = allNode.iterator();
 
             while (allNodeIt.hasNext()) {
-                TreeNode node = (TreeNode) allNodeIt.next();
+                TreeNode node = allNodeIt.next();
                 if (node.getText().contains(searchText) ||
-                        String.valueOf((String) node.getLongNumber()).contains(searchText)) {
+                        String.valueOf(node.getLongNumber()).contains(searchText)) {
                     list.add(node);
                 }
             }
@@ -1627,7 +1627,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
         this.closeParameterForm();
         this.getPageCache().put("nodeId", nodeId);
-        TreeNode root = (TreeNode) SerializationUtils
+        TreeNode root = SerializationUtils
                 .fromJsonString(this.getPageCache().get(TREENODECACHE), TreeNode.class);
         if (!root.getId().equalsIgnoreCase(nodeId)) {
             TreeNode checkedNode = root.getTreeNode(nodeId, 10);
@@ -1674,18 +1674,18 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     private void showView(String nodeId, TreeNode root, TreeNode checkedNode) throws KDException {
         this.getView().setVisible(Boolean.TRUE, "apprightpanel");
         Object nodeData = checkedNode.getData();
-        List datas;
+        List<?> datas;
         if (null == nodeData || nodeData.equals("cloud") || nodeData.equals("app")) {
             if (null != nodeData) {
                 checkedNode.setType((String) checkedNode.getData());
-                checkedNode.setData((Object) null);
+                checkedNode.setData(null);
             }
 
             this.queryBindParameter(checkedNode);
             this.getPageCache().put(TREENODECACHE, SerializationUtils.toJsonString(root));
         }
 
-        datas = (List) checkedNode.getData();
+        datas = (List<?>) checkedNode.getData();
 
         String formId = datas == null ? null : datas.get(0).toString();
         Boolean visible = datas == null ? Boolean.FALSE : (Boolean) datas.get(1);
@@ -1703,7 +1703,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             // different form id means the tree cache holds an outdated binding, so a tip is shown
             // and nothing opens.
             if (!"public_parameter".equals(nodeId)) {
-                ParamPublishObject param = ParameterReader.getParameterObject((String) null, nodeId);
+                ParamPublishObject param = ParameterReader.getParameterObject(null, nodeId);
                 if (null == param) {
                     return;
                 }
@@ -1849,7 +1849,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     @SuppressWarnings("unchecked")
     protected Map<String, Object> getSyncParamValueMap(DynamicObject currDynamicObject, Map<String, Boolean> dbSyncParams) {
-        EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(
+        EntityMetadata entityMetadata = MetadataDao.readRuntimeMeta(
                 MetadataDao.getIdByNumber(currDynamicObject.getDataEntityType().getName(), MetaCategory.Entity),
                 MetaCategory.Entity);
         DataEntityPropertyCollection properties = currDynamicObject.getDataEntityType().getProperties();
@@ -1998,10 +1998,10 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
      */
     private String getNewSynValueData(String paramFormId, Map<String, Object> synValue, String jsonString) {
         DynamicObject dynamicObject = kd.bos.param.ParameterUtils.serializeToDataEntity(jsonString, paramFormId);
-        Iterator entryIt = synValue.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> entryIt = synValue.entrySet().iterator();
 
         while (entryIt.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) entryIt.next();
+            Map.Entry<String, Object> entry = entryIt.next();
             dynamicObject.set(entry.getKey(), entry.getValue());
         }
 
@@ -2034,7 +2034,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     protected long getTopOrgId() {
         String cacheViewType = this.getPageCache().get("viewTypeId");
         String useOrgFunc = StringUtils.isBlank(cacheViewType) ? DEFAULTVIEWTYPE : cacheViewType;
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         long viewId = OrgUnitServiceHelper.getViewIdByType(useOrgFunc);
         List<Long> viewIds = new ArrayList<>(1);
         viewIds.add(viewId);

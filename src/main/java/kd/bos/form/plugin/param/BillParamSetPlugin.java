@@ -727,7 +727,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
         }
         Set<String> loadedAppSet = getLoadedAppSet();
         String data = String.valueOf(node.getData());
-        if (StringUtils.equals(String.valueOf(data), "app") && !loadedAppSet.contains(nodeId)) {
+        if (StringUtils.equals(data, "app") && !loadedAppSet.contains(nodeId)) {
 
             String appId = node.getId();
             Map<String, List<TreeNode>> childrenMap = getChildrenMapByAppIds(new Object[]{appId});

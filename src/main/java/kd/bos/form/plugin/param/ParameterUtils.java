@@ -188,7 +188,7 @@ public class ParameterUtils {
 		paramsList.add(params);
 		String paramsStr = SerializationUtils.toJsonString(paramsList);
 		String serviceAppId = ServiceLookup.getServiceAppId(appId);
-		DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, serviceAppId);
+		DispatchService service = ServiceLookup.lookup(DispatchService.class, serviceAppId);
 		service.invoke("kd.bos.service.ServiceFactory", "FormService", "batchInvokeAction",
 				new Object[] { formView.getPageId(), paramsStr });
 	}
@@ -201,7 +201,7 @@ public class ParameterUtils {
 	 */
 	public static void cacheCopyDisAppParamMsg(String itemKey, String appIdJson, String appValidJson) {
 		try {
-			AppIdInfo appIdInfo = (AppIdInfo) SerializationUtils.fromJsonString(appIdJson, AppIdInfo.class);
+			AppIdInfo appIdInfo = SerializationUtils.fromJsonString(appIdJson, AppIdInfo.class);
 			String formId = queryAppFormId(appIdInfo.getAppFid());
 			FormConfig formConfig = FormMetadataCache.getFormConfig(formId);
 			List<IFormPlugin> plugins = formConfig.createPlugin(FormConfig.class, formId);
@@ -213,7 +213,7 @@ public class ParameterUtils {
 				BeforeCopyParamEventArgs args = new BeforeCopyParamEventArgs();
 				// Parsed anew for each plugin, so every plugin gets a freshly built validation
 				// object.
-				AppParamValidInfo validInfo = (AppParamValidInfo) SerializationUtils.fromJsonString(appValidJson,
+				AppParamValidInfo validInfo = SerializationUtils.fromJsonString(appValidJson,
 						AppParamValidInfo.class);
 				args.setParamCopyDyObject(validInfo.getParamCopyDyObject());
 				paramPlugin.beforeCopyParamOperation(args);
@@ -235,7 +235,7 @@ public class ParameterUtils {
 		String sql = "SELECT FFORMID FROM T_BAS_SYSPARACONSOLE WHERE FCLOUDID = ' ' AND FAPPID = ?";
 		DynamicObjectCollection collection = SingleORM.query(null, sql, new Object[] { appFid });
 		if (collection.size() > 0) {
-			return ((DynamicObject) collection.get(0)).getString("FFORMID");
+			return collection.get(0).getString("FFORMID");
 		}
 		return "";
 	}
@@ -248,12 +248,12 @@ public class ParameterUtils {
 	public static AppParamMsgTip getDisAppParamMsg(String paramId, String itemKey) {
 		String cacheKey = "bos_param_console." + itemKey + "." + paramId;
 		IAppCache appCache = AppCache.get("bos");
-		String customEventResultStr = (String) appCache.get(cacheKey, String.class);
+		String customEventResultStr = appCache.get(cacheKey, String.class);
 		appCache.remove(cacheKey);
 		if (StringUtils.isNotBlank(customEventResultStr)) {
 			AppParamMsgTip appParamMsgTip = new AppParamMsgTip(AppParamMsgTip.MessageType.Warning, customEventResultStr, null, null);
 			try {
-				appParamMsgTip = (AppParamMsgTip) SerializationUtils.fromJsonString(customEventResultStr,
+				appParamMsgTip = SerializationUtils.fromJsonString(customEventResultStr,
 						AppParamMsgTip.class);
 			} catch (Exception e) {
 				logger.debug(e.getMessage());

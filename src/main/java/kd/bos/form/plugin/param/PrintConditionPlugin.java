@@ -67,9 +67,9 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
         if (StringUtils.isNotBlank(formId)) {
             FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
-            List<Map<String, Object>> filterColumns = new ArrayList(10);
+            List<Map<String, Object>> filterColumns = new ArrayList<>(10);
             List<FilterField> filterFields = getFilterFields(entityType, true);
-            List<String> printCountPropNames = new ArrayList(10);
+            List<String> printCountPropNames = new ArrayList<>(10);
             for (FilterField filterField: filterFields) {
                 IDataEntityProperty fieldProp = filterField.getFieldProp();
                 // Print-count fields are remembered by name so that a condition on them can be
@@ -101,7 +101,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
         // printconditionvalue is the JSON built by getFilterInfo. Its vendprintcount entry is not
         // a filter row, so it is taken from the map and put into its own field.
         if (printconditionvalue != null && StringUtils.isNotBlank(conditionStr = printconditionvalue.toString())) {
-            Map<String, Object> conditionMap = (Map)SerializationUtils.fromJsonString(conditionStr, Map.class);
+            Map<String, Object> conditionMap = SerializationUtils.fromJsonString(conditionStr, Map.class);
             Object vendprintcount = conditionMap.remove("vendprintcount");
             this.getModel().setValue("vendprintcount", vendprintcount);
         }
@@ -114,7 +114,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
     public void afterBindData(EventObject e) {
         String printconditionvalue = (String)this.getView().getFormShowParameter().getCustomParam("printconditionvalue");
         if (StringUtils.isNotBlank(printconditionvalue)) {
-            FilterCondition fCondition = (FilterCondition)SerializationUtils.fromJsonString(printconditionvalue, FilterCondition.class);
+            FilterCondition fCondition = SerializationUtils.fromJsonString(printconditionvalue, FilterCondition.class);
             FilterGrid filterGrid = this.getView().getControl(KEY_FILTERGRID);
             filterGrid.SetValue(fCondition);
         }
@@ -133,7 +133,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
         FilterCondition condition = filterGridState.getFilterCondition();
         if (condition != null) {
             filter = SerializationUtils.toJsonString(condition);
-            Map<String, Object> conditionMap = (Map)SerializationUtils.fromJsonString(filter, Map.class);
+            Map<String, Object> conditionMap = SerializationUtils.fromJsonString(filter, Map.class);
             String pcfieldStr = this.getPageCache().get(PCFIELDS);
             if (StringUtils.isNotBlank(pcfieldStr)) {
                 List<String> pcfields = SerializationUtils.fromJsonStringToList(pcfieldStr, String.class);
@@ -160,7 +160,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
             // The parent receives JSON with title taken from conditionname and value from
             // getFilterInfo, after which the dialog closes.
             case "btnok":
-                Map<String, Object> para = new HashMap();
+                Map<String, Object> para = new HashMap<>();
                 para.put("title", this.getModel().getValue("conditionname"));
                 para.put("value", this.getFilterInfo());
                 this.getView().returnDataToParent(SerializationUtils.toJsonString(para));
@@ -175,7 +175,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
      * and those reported by isFieldPropAliasEmpty are dropped.
      */
     private List<FilterField> getFilterFields(IDataEntityType dataEntityType, boolean isOnlyMainEntityField) {
-        List<FilterField> filterFields = new ArrayList();
+        List<FilterField> filterFields = new ArrayList<>();
         MainEntityType mainType = (MainEntityType)dataEntityType;
         for (IDataEntityProperty fieldProp: mainType.getAllFields().values()) {
             if (!(fieldProp instanceof IFieldHandle)) {
@@ -207,7 +207,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
         if ("bos_billtype".equals(arg0.getRefEntityId())) {
             Map<String, Object> cusParams = this.getView().getFormShowParameter().getCustomParams();
             String formId = (String)cusParams.get("formId");
-            List<QFilter> qfList = new ArrayList();
+            List<QFilter> qfList = new ArrayList<>();
             qfList.add(new QFilter("billformid.number", "=", formId));
             arg0.setCustomQFilters(qfList);
         }

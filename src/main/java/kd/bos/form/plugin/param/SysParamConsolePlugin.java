@@ -94,7 +94,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
 
         // Only the system panels stay visible on first display. The first group is then opened as
         // if clicked, so at least one enabled group must exist for get(0).
-        this.getView().setVisible(Boolean.FALSE, new String[]{"appleftpanel", "apprightpanel"});
+        this.getView().setVisible(Boolean.FALSE, "appleftpanel", "apprightpanel");
 
         List<TreeNode> treeNodes = buildTreeNode();
         TreeView tree = this.getView().getControl("systreeviewap");
@@ -111,8 +111,8 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
             // Returning to the system tab swaps panel visibility and reopens the node stored under
             // CACHE_CUR_NODE, so the right panel shows the same form as before.
             changeSysTob();
-            this.getView().setVisible(Boolean.TRUE, new String[]{"sysleftpanel", "sysrightpanel"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"appleftpanel", "apprightpanel"});
+            this.getView().setVisible(Boolean.TRUE, "sysleftpanel", "sysrightpanel");
+            this.getView().setVisible(Boolean.FALSE, "appleftpanel", "apprightpanel");
             String curNodeId = this.getPageCache().get(CACHE_CUR_NODE);
             treeNodeClick(curNodeId);
         }
@@ -148,7 +148,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
         // The model type chooses both the check and the storage path. Parameter models go through
         // validate and saveAppParam. Any other model is treated as a grid of custom parameters, so
         // the two if-chains must stay in step.
-        IDataModel dataModel = (IDataModel)parameterView.getService(IDataModel.class);
+        IDataModel dataModel = parameterView.getService(IDataModel.class);
         DynamicObject dataEntity = dataModel.getDataEntity();
         if (dataModel instanceof IParameterModel) {
             if (!validate(parameterView, dataEntity, dataModel)) {
@@ -211,9 +211,9 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
             // operation log.
             Map<String, String> preCustomMap = parameterReaderService.loadCustomParameterFromCache(customParam);
 
-            DynamicObjectCollection entryentity = (DynamicObjectCollection)dataModel.getEntryEntity("entryentity");
+            DynamicObjectCollection entryentity = dataModel.getEntryEntity("entryentity");
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("bos_customparam");
-            List<DynamicObject> saveObjs = new ArrayList(10);
+            List<DynamicObject> saveObjs = new ArrayList<>(10);
 
             // Each grid row becomes a new record with a freshly generated number, status C, enable
             // 1, and the node id as its group. The group is parsed with Long.parseLong, so the
@@ -238,7 +238,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
                     DynamicObject[] load = BusinessDataServiceHelper.load("bos_customparam", "id", new QFilter[]{new QFilter("group", "=", Long.parseLong(nodeId))});
                     Object[] pkIds = Stream.of(load).map(DataEntityBase::getPkValue).toArray(Object[]::new);
                     DeleteServiceHelper.delete(dataEntityType, pkIds);
-                    SaveServiceHelper.save((DynamicObject[])saveObjs.toArray(new DynamicObject[0]));
+                    SaveServiceHelper.save(saveObjs.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
                     h.markRollback();
                     throw e;
@@ -256,7 +256,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
 
             // Both parameter maps are copied into new HashMaps for the log. An empty map fills the
             // first map argument.
-            addOpLog(dataModel.getDataEntityType().getAppId(), dataModel.getDataEntityType().getName(), keyword, new HashMap(0), new HashMap(preCustomMap), new HashMap(currCustomMap), null, null);
+            addOpLog(dataModel.getDataEntityType().getAppId(), dataModel.getDataEntityType().getName(), keyword, new HashMap<>(0), new HashMap<>(preCustomMap), new HashMap<>(currCustomMap), null, null);
             return true;
         } finally {
             // The unlock runs only when tryLock succeeded. A timed-out attempt, which returned
@@ -362,7 +362,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
     private Set<String> getAppFormIdSet() {
         // A fixed set of form ids that getFormShowParameter opens through
         // getAppParameterFormShowParameter instead of as plain parameter forms.
-        Set<String> appFormIdSet = new HashSet(5);
+        Set<String> appFormIdSet = new HashSet<>(5);
         appFormIdSet.add("bos_base_parameter");
         appFormIdSet.add("isc_parasetting");
         appFormIdSet.add("bos_devp_paramconfig");

@@ -77,7 +77,7 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
         boolean isFromSettingForm = "true".equals(this.getView().getFormShowParameter().getCustomParam("isFromSettingForm"));
         if (!isFromSettingForm) {
             //源组织默认取已设置的源组织，未设置时取参数根组织
-            long sourceOrgId = (long) getModel().getDataEntity().getLong("sourceorg_id");
+            long sourceOrgId = getModel().getDataEntity().getLong("sourceorg_id");
             // An unset source org reads as 0 and falls back to the parameter root org, so the
             // source combo is not left blank on this path.
             if (0 == sourceOrgId) {
@@ -87,7 +87,7 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
 
 
             //已设置的目标组织赋值给目标组织下拉框
-            DynamicObjectCollection targetorg = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("targetorg");
+            DynamicObjectCollection targetorg = getModel().getDataEntity().getDynamicObjectCollection("targetorg");
             // With no stored targets the sourceorg field's required flag is cleared here, as at the
             // end of this method, before returning.
             if (targetorg.isEmpty()) {
@@ -100,7 +100,7 @@ public class FlatOrgParamCopyFromPlugin extends AbstractFormPlugin {
             // "101,202,". Entries whose fbasedataid is null are skipped. propertyChanged later
             // splits this string back into ids.
             for (DynamicObject org : targetorg) {
-                DynamicObject dynamicObject = (DynamicObject) org.getDynamicObject("fbasedataid");
+                DynamicObject dynamicObject = org.getDynamicObject("fbasedataid");
                 if (dynamicObject == null) {
                     continue;
                 }

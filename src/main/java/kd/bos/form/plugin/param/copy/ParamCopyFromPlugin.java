@@ -496,7 +496,7 @@ public class ParamCopyFromPlugin extends AbstractFormPlugin implements BeforeF7S
 			// do not shift positions during the scan.
 			List<Integer> deleteIndexList = new ArrayList<>(10);
 			for(int index = 0; index < paramEntry.size(); index++) {
-				DynamicObject param = (DynamicObject) paramEntry.get(index);
+				DynamicObject param = paramEntry.get(index);
 				if(!appIdSet.contains(param.getString("paramfieldapp_id"))) {
 					deleteIndexList.add(index);
 				}
