@@ -231,7 +231,7 @@ public class ParameterLocalCache {
     		ParameterLog.info("ParameterLocalCache.getAppParameter(kd.bos.entity.param.AppParam),AppParam=null");
     		return null;
     	}
-    	Map<String, Map<String, Object>> lstRet = new HashMap<>(16);
+    	Map<String, Map<String, Object>> lstRet = new HashMap<>(INITIAL_COLLECTION_SIZE);
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         String outterKey = genAppOutterKey(ParameterType.AppDigest, appParam.getAppId());
         Object cache = localCache.get(outterKey);

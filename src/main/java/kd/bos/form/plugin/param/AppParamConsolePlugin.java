@@ -12,6 +12,7 @@
  */
 package kd.bos.form.plugin.param;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -1498,7 +1499,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
 
     /**
      * Returns the numbers of enabled accounting books with the given id, read from the "fi" route,
-     * or null when there is no id or no row. The parameter type -5 is java.sql.Types.BIGINT.
+     * or null when there is no id or no row.
      */
     private List<String> querryAcctingBooks(Long acctingBookNumber) {
         if (null == acctingBookNumber) {
@@ -1508,7 +1509,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
         String sql = "SELECT FNUMBER FROM T_BD_ACCOUNTBOOKS"
                 + " WHERE FENABLE=\'1\' AND FID=?";
         List<SqlParameter> params = new ArrayList<>();
-        params.add(new SqlParameter(":FID", -5, acctingBookNumber));
+        params.add(new SqlParameter(":FID", Types.BIGINT, acctingBookNumber));
         List<String> acResult = DB.query(DBRoute.of("fi"),
                 sql,
                 params.toArray(new SqlParameter[params.size()]),
@@ -1929,14 +1930,13 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             subOrgIds.add(forgid);
             String syncStr = this.getNewSynValueData(paramFormId, syncParamValueMap, fdataJson);
 
-            // The SQL type codes are java.sql.Types values: 12 is VARCHAR and -5 is BIGINT.
             kd.bos.db.SqlParameter[] sqlParams = new kd.bos.db.SqlParameter[6];
-            sqlParams[0] = new kd.bos.db.SqlParameter("fdata", 12, syncStr);
-            sqlParams[1] = new kd.bos.db.SqlParameter("fparamid", 12, appParam.getParamId());
-            sqlParams[2] = new kd.bos.db.SqlParameter("fviewtypeid", 12, appParam.getViewType());
-            sqlParams[3] = new kd.bos.db.SqlParameter("forgid", -5, forgid);
-            sqlParams[4] = new kd.bos.db.SqlParameter("facctbookid", -5, appParam.getActBookId());
-            sqlParams[5] = new kd.bos.db.SqlParameter("facctingbookid", -5, appParam.getAcctingBookId());
+            sqlParams[0] = new kd.bos.db.SqlParameter("fdata", Types.VARCHAR, syncStr);
+            sqlParams[1] = new kd.bos.db.SqlParameter("fparamid", Types.VARCHAR, appParam.getParamId());
+            sqlParams[2] = new kd.bos.db.SqlParameter("fviewtypeid", Types.VARCHAR, appParam.getViewType());
+            sqlParams[3] = new kd.bos.db.SqlParameter("forgid", Types.BIGINT, forgid);
+            sqlParams[4] = new kd.bos.db.SqlParameter("facctbookid", Types.BIGINT, appParam.getActBookId());
+            sqlParams[5] = new kd.bos.db.SqlParameter("facctingbookid", Types.BIGINT, appParam.getAcctingBookId());
             updateList.add(sqlParams);
         }
 
