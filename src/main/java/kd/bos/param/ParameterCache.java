@@ -67,8 +67,6 @@ public class ParameterCache {
 	 */
 	private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(BS_PARAMETER_REGION, new DistributeCacheHAPolicy(true, true));
 
-	private final static Log logger = LogFactory.getLog(ParameterCache.class);
-
 	/**
 	 * 获取元数据缓存的根cacheKey 就是平台定义的全局公参的模型的表单id
 	 * 
@@ -87,8 +85,7 @@ public class ParameterCache {
 	 */
 	private static String getRootCacheKey(String publicParamFormId) {
 		String prefix = String.format(TWO_STR_PLACEHOLDER, CacheKeyUtil.getAcctId(), SYSTEM_PARAM);
-		String cacheKey = genCacheKey(prefix, publicParamFormId);
-		return cacheKey;
+		return genCacheKey(prefix, publicParamFormId);
 	}
 
 	/**
@@ -219,15 +216,6 @@ public class ParameterCache {
 		ParameterLog.info("ParameterCache.removeCache ->type：" + type + ", Key：" + key);
 	}
 
-	/**
-	 * Drops the whole type from both tiers. It does the same work as removeType.
-	 */
-	private static void removeCache(String type) {
-		ThreadCache.remove(type);
-		cache.removeType(type);
-
-	}
-
 	public static String loadBillParamVer(String key) {
 		return getFromCache(getBillParamVerRootCacheKey(), key);
 	}
@@ -325,7 +313,7 @@ public class ParameterCache {
 	 */
 	public static void removeCustParamCache() {
 		String type = getCustParamRootCacheKey();
-		removeCache(type);
+		removeType(type);
 	}
 
 	/**
@@ -639,8 +627,7 @@ public class ParameterCache {
 	 * One version type per account; the keys inside it are public form ids or app outer keys.
 	 */
 	private static String getVersionType() {
-		String versionKey = "paramVersion." + CacheKeyUtil.getAcctId();
-		return versionKey;
+		return "paramVersion." + CacheKeyUtil.getAcctId();
 	}
 
 	/**
@@ -755,13 +742,11 @@ public class ParameterCache {
 			return null;
 		}
 		Map<String, Map<String, Object>> sessionCache = new HashMap<>(INITIAL_COLLECTION_SIZE);
-		List<Long> orgTemps = null;
 		// When only some orgs were missing, they are filled into the existing local map and that
 		// map is returned without writing a version. An org absent from the distributed cache is
 		// filled as null, so it counts as missing again on the next call.
 		if (orgHasNulls != null) {
-			orgTemps = orgHasNulls;
-			for (Long orgId : orgTemps) {
+			for (Long orgId : orgHasNulls) {
 				tempParam.setOrgId(orgId);
 				String key = genAppInnerKey(tempParam);
 				Map<String, Object> parameter = (Map<String, Object>) cacheMap.get(key);
@@ -771,8 +756,7 @@ public class ParameterCache {
 		}
 		// With no usable local map, the result holds exactly the requested orgs, with null for any
 		// the distributed cache lacks. The version is then written.
-		orgTemps = appParam.getOrgIds();
-		for (Long orgId : orgTemps) {
+		for (Long orgId : appParam.getOrgIds()) {
 			tempParam.setOrgId(orgId);
 			String key = genAppInnerKey(tempParam);
 			Map<String, Object> parameter = (Map<String, Object>) cacheMap.get(key);
@@ -880,7 +864,7 @@ public class ParameterCache {
 					log.error(e.getMessage());
 				}
 			} catch (NumberFormatException numEx) {
-				logger.error("组织Id转换异常, orgId = " + entry.getKey());
+				log.error("组织Id转换异常, orgId = " + entry.getKey());
 			}
 		}
 		// The version is written once after the loop, even when params is empty.
@@ -912,7 +896,7 @@ public class ParameterCache {
 		ParameterLocalCache.removeParameter(cloudId, appId, publicParamFormId);
 		if (StringUtils.isBlank(cloudId) && StringUtils.isNotBlank(appId)) {
 			String outterKey = genAppOutterKey(ParameterType.AppDigest, appId);// 使用租户+产品集做全局缓存
-			removeCache(getRootCacheKey(outterKey));
+			removeType(getRootCacheKey(outterKey));
 			String versionType = getVersionType();
 			removeVer(versionType, outterKey);
 		} else {

@@ -201,8 +201,7 @@ public class ParameterLocalCache {
     static Object getAppParamAllOrgLocalCacheValue(AppParam appParam) {
         LocalMemoryCache localCache = getLocalCache(CacheKeyUtil.getAcctId());
         String outterKey = genAppOutterKey(ParameterType.AppDigest, appParam.getAppId());
-        Object cache = localCache.get(outterKey);
-        return cache;
+        return localCache.get(outterKey);
     }
 
     /**
@@ -423,14 +422,14 @@ public class ParameterLocalCache {
      * Lowercased, so app ids that differ only in case share one outer entry.
      */
     private static String genAppOutterKey(ParameterType type, String id) {
-        return ((type.getType() + "." + id)).toLowerCase();
+        return (type.getType() + "." + id).toLowerCase();
     }
 
     /**
      * Lowercasing only affects viewType, since the three ids are numbers.
      */
     private static String genAppInnerKey(String viewType, long orgId, long acctBookId, long acctingBookId) {
-        return ((viewType + "." + orgId + "." + acctBookId + "." + acctingBookId)).toLowerCase();
+        return (viewType + "." + orgId + "." + acctBookId + "." + acctingBookId).toLowerCase();
     }
 
     private static String genPublicCacheKey(ParameterType type,String publicParamFormId) {

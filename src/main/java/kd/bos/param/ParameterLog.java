@@ -114,8 +114,7 @@ public class ParameterLog {
     private static Map<String, String> getCustomLogKeyParameter(){
 		CustomParam customParam = new CustomParam();
 		customParam.getSearchKeySet().add("PARAMETER_LOG_INFO_KEY");
-		Map<String, String> parameter = readerService.loadCustomParameterFromCache(customParam);
-		return parameter;
+		return readerService.loadCustomParameterFromCache(customParam);
     }
     private static Map<String, String> getAppCustomLogKeyParameter(String appId){
     	AppCustomParam appCustomParam = new AppCustomParam(appId);

@@ -82,15 +82,14 @@ public class TestAppParamValidPlugin extends AbstractFormPlugin implements IPara
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-		args.getSource();
 		if (args.getSource() instanceof Donothing) {
-			Donothing source1 = (Donothing) args.getSource();
+			Donothing source = (Donothing) args.getSource();
 			AppParamValidInfo validInfo = new AppParamValidInfo();
 			// Stays empty when the option lacks the variable, so neither branch below runs and the
 			// operation goes ahead.
 			String opKey = "";
-			if (source1.getOption().containsVariable("paramValid")){
-				String jsonStr = source1.getOption().getVariableValue("paramValid");
+			if (source.getOption().containsVariable("paramValid")){
+				String jsonStr = source.getOption().getVariableValue("paramValid");
 				validInfo = SerializationUtils.fromJsonString(jsonStr, AppParamValidInfo.class);
 				opKey = validInfo.getItemKey();
 			}
@@ -124,7 +123,7 @@ public class TestAppParamValidPlugin extends AbstractFormPlugin implements IPara
 			}else if ("save".equals(opKey)){
 				// 获取decimalfield字段的值
 				BigDecimal value = (BigDecimal)this.getModel().getValue("decimalfield");
-				OperateOption option = source1.getOption();
+				OperateOption option = source.getOption();
 				Map<String, String> variables = option.getVariables();
 				// This variable is written before any range check, so it is set even when the save
 				// goes ahead.

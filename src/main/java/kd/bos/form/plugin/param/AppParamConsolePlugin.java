@@ -192,7 +192,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     private static final String FNUMBER = "FNUMBER";
     protected static final String PARAM_FORM_ID = "paramFormId";
     protected static final String PERM_ORG_IDS = "permOrgIds";
-    private static final String ID_2 = "id";
+    private static final String FIELD_ID = "id";
     private static final String TREEVIEW_CONSOLE = "apptreeviewap";
     /**
      * Container key into which every app parameter form is opened; it is a mutable instance field
@@ -344,15 +344,14 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
             if (StringUtils.isNotBlank(ids)) {
                 orgIds = SerializationUtils.fromJsonStringToList(ids, Long.class);
             }
-            QFilter f = new QFilter(ID_2, "in", orgIds);
+            QFilter f = new QFilter(FIELD_ID, "in", orgIds);
             listShowParameter.getListFilterParameter().setFilter(f);
         }
     }
 
     @Override
     protected TreeView getTreeView() {
-        TreeView tree = getView().getControl(APP_TREEKEY);
-        return tree;
+        return getView().getControl(APP_TREEKEY);
     }
 
     /**
@@ -1510,7 +1509,7 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                 + " WHERE FENABLE=\'1\' AND FID=?";
         List<SqlParameter> params = new ArrayList<>();
         params.add(new SqlParameter(":FID", Types.BIGINT, acctingBookNumber));
-        List<String> acResult = DB.query(DBRoute.of("fi"),
+        return DB.query(DBRoute.of("fi"),
                 sql,
                 params.toArray(new SqlParameter[params.size()]),
                 resultSet -> {
@@ -1523,7 +1522,6 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
                     }
                     return nameList;
                 });
-        return acResult;
     }
 
     /**

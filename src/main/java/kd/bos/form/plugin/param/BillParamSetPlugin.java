@@ -204,8 +204,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
         if (StringUtils.isBlank(cache)) {
             return null;
         }
-        TreeNode root = SerializationUtils.fromJsonString(cache, TreeNode.class);
-        return root;
+        return SerializationUtils.fromJsonString(cache, TreeNode.class);
     }
 
     /**
@@ -370,12 +369,12 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
         ResultSetHandler<Map<String, Map<String, String>>> action = rs -> {
             Map<String, Map<String, String>> nodesByAppId = new HashMap<>(16);
             while (rs.next()) {
-                String nowAppId = rs.getString(1);
-                String preAppId = rs.getString(2);
+                String bizAppId = rs.getString(1);
+                String masterAppId = rs.getString(2);
                 // 有主应用时归到主应用下
-                String parentAppId = nowAppId;
-                if (StringUtils.isNotBlank(preAppId)) {
-                    parentAppId = preAppId;
+                String parentAppId = bizAppId;
+                if (StringUtils.isNotBlank(masterAppId)) {
+                    parentAppId = masterAppId;
                 }
                 String formId = rs.getString(3);
                 String name = rs.getString(4) == null ? "" : rs.getString(4);
@@ -550,8 +549,7 @@ public class BillParamSetPlugin extends AbstractFormPlugin implements TreeNodeCl
             }
             return appNodesMap;
         };
-        Map<String, List<TreeNode>> appNodesMap = DB.query(DBRoute.meta, sqlBuilder, action);
-        return appNodesMap;
+        return DB.query(DBRoute.meta, sqlBuilder, action);
     }
 
     /**

@@ -146,8 +146,7 @@ public class ParameterUtils {
 	private static List<Map<String, Object>> getFormatOrgDataFromDB(String formId, List<Long> orgIds, String viewType,
 			String paramId) {
 		DynamicObjectCollection collection = queryAllOrgParams(orgIds, viewType, paramId);
-		List<Map<String, Object>> list = ParameterHelper.getOrgsFormatParams(collection, formId);
-		return list;
+		return ParameterHelper.getOrgsFormatParams(collection, formId);
 	}
 
 	/**

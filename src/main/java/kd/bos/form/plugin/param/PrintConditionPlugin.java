@@ -88,8 +88,7 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
             } else {
                 this.getView().setVisible(false, "vendprintcount");
             }
-            List<Map<String, Object>> cols = filterColumns;
-            filterGrid.setFilterColumns(cols);
+            filterGrid.setFilterColumns(filterColumns);
             filterGrid.setEntityNumber(formId);
         }
         String printcondition = (String)cusParams.get("printcondition");
@@ -203,13 +202,13 @@ public class PrintConditionPlugin extends AbstractFormPlugin implements BeforeFi
      * parameter.
      */
     @Override
-    public void beforeF7Select(BeforeFilterF7SelectEvent arg0) {
-        if ("bos_billtype".equals(arg0.getRefEntityId())) {
+    public void beforeF7Select(BeforeFilterF7SelectEvent event) {
+        if ("bos_billtype".equals(event.getRefEntityId())) {
             Map<String, Object> cusParams = this.getView().getFormShowParameter().getCustomParams();
             String formId = (String)cusParams.get("formId");
             List<QFilter> qfList = new ArrayList<>();
             qfList.add(new QFilter("billformid.number", "=", formId));
-            arg0.setCustomQFilters(qfList);
+            event.setCustomQFilters(qfList);
         }
     }
 }

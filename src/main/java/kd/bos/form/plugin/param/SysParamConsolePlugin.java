@@ -86,8 +86,7 @@ public class SysParamConsolePlugin extends  AbstractParamConsolePlugin{
 
     @Override
     protected TreeView getTreeView() {
-        TreeView tree = getControl("systreeviewap");
-        return tree;
+        return getControl("systreeviewap");
     }
 
     public void afterCreateNewData(EventObject e) {
