@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.mvc.form.FormView;
 
-/** Jobs 13-16: the copy form, its flat-org combos, the sample plugin's rules and the switch to an app. */
-class ParamCopyJobsTest extends HostScriptTest {
+/** The copy form, its flat-org combos, the sample plugin's rules and the switch to an app. */
+class ParamCopyTest extends HostScriptTest {
 	private static final String APP1_ROWS = "query SELECT FORGID, FDATA FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'p_app1' ORDER BY FORGID";
 	private static final String APP3_ROWS = "query SELECT FORGID, FDATA FROM T_BAS_SYSPARAMETER WHERE FPARAMID = 'p_app3' ORDER BY FORGID";
 
 	private List<String> copy(String... more) {
-		List<String> script = new ArrayList<>(List.of("sql example/data.sql", "sql src/test/resources/forms-jobs.sql", "open bos_paramcopy"));
+		List<String> script = new ArrayList<>(List.of("sql example/data.sql", "sql src/test/resources/forms.sql", "open bos_paramcopy"));
 		script.addAll(Arrays.asList(more));
 		return run(script.toArray(new String[0]));
 	}
@@ -164,7 +164,7 @@ class ParamCopyJobsTest extends HostScriptTest {
 
 	@Test
 	void theSamplePluginVetoesSyncOfDecimalfield2AndItsThrowDoesNotStopTheSync() {
-		List<String> out = run("sql example/data.sql", "sql src/test/resources/forms-jobs.sql", "open bos_param_console",
+		List<String> out = run("sql example/data.sql", "sql src/test/resources/forms.sql", "open bos_param_console",
 				"tab apptabap tabpageapp", "treeclick apptreeviewap app1", "item toolbarap syncparams", APP1_ROWS);
 		assertTrue(lines(out, "action showTipNotification").get(0).contains("test sync error, filed : decimalfield2"));
 		assertTrue(lines(out, "row").get(1).contains("\\\"textfield\\\":\\\"old\\\""));

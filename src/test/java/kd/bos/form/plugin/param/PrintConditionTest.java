@@ -9,11 +9,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.FilterGrid;
 
-class PrintConditionJobsTest extends HostScriptTest {
+class PrintConditionTest extends HostScriptTest {
 
 	@Test
 	void okReturnsTheNamedConditionWithPrintCountFlags() {
-		List<String> out = run("sql example/data.sql", "sql src/test/resources/forms-jobs.sql",
+		List<String> out = run("sql example/data.sql", "sql src/test/resources/forms.sql",
 				"open bos_printcondition {\"formId\":\"t_order\",\"printcondition\":\"Big orders\",\"printconditionvalue\":"
 						+ "\"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billno\\\",\\\"value\\\":\\\"A\\\"}],\\\"vendprintcount\\\":true}\"}",
 				"print",

@@ -11,13 +11,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
 
-class BillParamSetJobsTest extends HostScriptTest {
+class BillParamSetTest extends HostScriptTest {
 	private static final String UNBOUND = "该表单不支持单据参数配置或者未绑定单据参数表单。";
 
 	private List<String> open(String... more) {
 		String[] script = new String[more.length + 3];
 		script[0] = "sql example/data.sql";
-		script[1] = "sql src/test/resources/forms-jobs.sql";
+		script[1] = "sql src/test/resources/forms.sql";
 		script[2] = "open bos_billparamsetting";
 		System.arraycopy(more, 0, script, 3, more.length);
 		return run(script);

@@ -1,4 +1,4 @@
--- Forms jobs (after example/data.sql): bills of app1/app2 in the metadata tables, a third app bound to a plain parameter form, an undeployed app, stored values.
+-- Forms data (after example/data.sql): bills of app1/app2 in the metadata tables, a third app bound to a plain parameter form, an undeployed app, stored values.
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FBIZCLOUDID, FORGFUNC, FSEQ) VALUES ('app3', 'demo_fin', 'Finance', 'cloud1', '15', 3);
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FBIZCLOUDID, FDEPLOYSTATUS, FSEQ) VALUES ('app5', 'demo_undeployed', 'Undeployed', 'cloud1', '0', 5);
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FBIZCLOUDID, FMASTERID, FSEQ, FVISIBLE) VALUES ('app1x', 'demo_sales_ext', 'Sales ext', 'cloud1', 'app1', 4, '0');

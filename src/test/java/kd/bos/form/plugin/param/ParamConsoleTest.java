@@ -20,8 +20,8 @@ import kd.bos.dlock.DLock;
 import kd.bos.mvc.form.FormView;
 import kd.bos.param.impl.ParameterReaderServiceImpl;
 
-/** Jobs 1-10: the parameter console driven through the host example on example/data.sql + console.sql. */
-class ParamConsoleJobsTest extends HostScriptTest {
+/** The parameter console driven through the host example on example/data.sql + console.sql. */
+class ParamConsoleTest extends HostScriptTest {
 
 	private static final String[] DATA = { "sql example/data.sql", "sql src/test/resources/console.sql", "open bos_param_console" };
 	private static final String C = "page bos_param_console";
@@ -82,10 +82,10 @@ class ParamConsoleJobsTest extends HostScriptTest {
 		return lines(out, prefix).stream().anyMatch(l -> Arrays.stream(parts).allMatch(l::contains));
 	}
 
-	// ---- jobs ----
+	// ---- what the console does ----
 
 	@Test
-	void job1SystemGroupsAreListedAndOpened() {
+	void systemGroupsAreListedAndOpened() {
 		List<String> out = console("treeclick systreeviewap 1003", "treeclick systreeviewap 1002", "tab apptabap tabpagesys");
 		String nodes = lines(out, "action addNodes").get(0);
 		assertFalse(nodes.contains("\"1000\""));
@@ -100,7 +100,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job2SavingSystemParametersChecksRequiredFieldsStoresLogsAndPublishes() {
+	void savingSystemParametersChecksRequiredFieldsStoresLogsAndPublishes() {
 		ParameterReaderServiceImpl reader = new ParameterReaderServiceImpl();
 		List<String> out = console("treeclick systreeviewap 1004", "page tcon_param", "set kdsysparametermqregion \"r1\"",
 				"set kdsysparametermqqueue \"q1\"", C, "item toolbarap save");
@@ -117,7 +117,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job3SystemCustomParametersReplaceTheGroupsRowsAfterNameChecks() throws Exception {
+	void systemCustomParametersReplaceTheGroupsRowsAfterNameChecks() throws Exception {
 		List<String> out = console("treeclick systreeviewap 1002", "page bos_customparam_view", "print",
 				"setrow entryentity 1 key \"old\"", C, "item toolbarap save");
 		String grid = lines(out, "model").get(0);
@@ -149,7 +149,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job4AppTreeShowsEnabledDeployedVisibleAppsAndOpensTheirPages() {
+	void appTreeShowsEnabledDeployedVisibleAppsAndOpensTheirPages() {
 		List<String> out = console("tab apptabap tabpageapp", "treeclick apptreeviewap app2");
 		String tree = lines(out, "action addNode ").get(0);
 		assertTrue(tree.contains("\"app1\"") && tree.contains("\"app2\""));
@@ -178,7 +178,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job5SavingAppParametersStoresBothPagesOnAppNodesOnly() {
+	void savingAppParametersStoresBothPagesOnAppNodesOnly() {
 		List<String> out = console(concat(APP1, "page bos_param_testapp", "set decimalfield 12", "page bos_customparam_view", "print",
 				"setrow entryentity 2 key \"k2\"", "setrow entryentity 2 value \"v2\"", C, "item toolbarap save"));
 		String grid = lines(out, "model").get(0);
@@ -198,7 +198,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job6SwitchingTheOrgReopensTheFormAndAsksBeforeDroppingChanges() {
+	void switchingTheOrgReopensTheFormAndAsksBeforeDroppingChanges() {
 		List<String> out = console(concat(APP1, "set acctingbook \"AB1\"", "set orgfield 100001"));
 		assertTrue(last(out, "action showForm").contains("\"orgid\":100001") && lines(out, "action showConfirm").isEmpty());
 		assertNull(consoleValue("acctingbook"));
@@ -221,7 +221,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job7ChosenAccountBooksSetTheFieldsAndReopenTheForm() {
+	void chosenAccountBooksSetTheFieldsAndReopenTheForm() {
 		console();
 		sql("UPDATE T_BAS_SYSPARACONSOLE SET FACTBOOKENABLE = '1' WHERE FID = 'p_app1'");
 		List<String> out = more(concat(APP1, "click acctbook"));
@@ -244,7 +244,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job8SearchFocusesMatchesInTurnAndWraps() {
+	void searchFocusesMatchesInTurnAndWraps() {
 		List<String> out = console("tab apptabap tabpageapp", "search searchap Stock");
 		assertTrue(last(out, "action focusNode").contains("\"app2\"") && has(out, "action showForm", "appcontenpanel", "\"paramappid\":\"app2\""));
 		List<String> focused = new ArrayList<>();
@@ -256,7 +256,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job9RefreshReshowsTheNodeAndGroupControlReusesItsPage() {
+	void refreshReshowsTheNodeAndGroupControlReusesItsPage() {
 		console("tab apptabap tabpageapp", "treeclick apptreeviewap app2");
 		List<String> out = more("item toolbarap refresh");
 		assertTrue(has(out, "action showForm", "appcontenpanel", "\"paramappid\":\"app2\""));
@@ -272,7 +272,7 @@ class ParamConsoleJobsTest extends HostScriptTest {
 	}
 
 	@Test
-	void job10SyncCopiesFlaggedValuesToSubordinateOrgs() {
+	void syncCopiesFlaggedValuesToSubordinateOrgs() {
 		console();
 		sql("INSERT INTO T_BAS_SYSPARAMETER (FID, FPARAMID, FVIEWTYPEID, FORGID, FDATA, FPARAMCONFIG) VALUES "
 				+ "(11, 'p_app1', '15', 100000, '{\"_Type_\":\"bos_param_testapp\",\"decimalfield\":1,\"textfield\":\"root\"}', '{\"syncParams\":{\"textfield\":true,\"decimalfield1\":false}}'), "
