@@ -180,13 +180,11 @@ public class AppParamConsolePlugin extends AbstractParamConsolePlugin implements
     private static final String CLOUD_L_CASE = "cloud";
     private static final String TAB_CUSTOM_PAGE_ID = "TAB_CUSTOM_PAGE_ID";
     private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
-    private static final String BOS_PARAMETER = "bos-parameter";
     private static final String ORGFIELD_ID = "orgField_id";
     private static final String CLOUDID = "cloudId";
     private static final String APPID = "appId";
     private static final String APP_U_CASE = "APP";
     private static final String APP_L_CASE = "app";
-    private static final String SUCCESS = "success";
     private static final String HAS_FORM_PERM = "hasFormPerm";
     private static final String FNAME = "FNAME";
     private static final String FNUMBER = "FNUMBER";
